@@ -1,0 +1,51 @@
+package org.telmerel.eh.sync;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.Toast;
+
+import org.telmerel.eh.MainActivity;
+import org.telmerel.eh.util.LanguageUtil;
+
+public class ConnectionDetector {
+	public static int offlineToastTag = 11111;
+	public static Toast offlineToast = null;
+
+	/**
+	 * Returns true as soon as any network reports CONNECTED; a null manager or a null network
+	 * array counts as offline.
+	 */
+	public static boolean isConnectedToInternet(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(
+				Context.CONNECTIVITY_SERVICE);
+		if (manager != null) {
+			NetworkInfo[] info = manager.getAllNetworkInfo();
+			if (info != null) {
+				for (int i = 0; i < info.length; i++) {
+					if (info[i].getState() == NetworkInfo.State.CONNECTED) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Only one offline toast is shown at a time, and a new one is made only after the previous
+	 * toast's window is no longer visible. Contexts other than MainActivity never get a toast.
+	 */
+	public static void showOfflineToastIfNeeded(Context context) {
+		if (offlineToast == null || offlineToast.getView().getWindowVisibility() != View.VISIBLE) {
+			if (context instanceof MainActivity) {
+				offlineToast = Toast.makeText(context, LanguageUtil.getText(context, "NETWORK_ERROR"),
+											  Toast.LENGTH_SHORT);
+				offlineToast.show();
+			}
+		}
+
+	}
+
+}
