@@ -200,12 +200,12 @@ public class TelmerelApiAdapter {
         String refreshedToken =
             DataSynchronizer.getInstance(context).refreshToken();
         if (refreshedToken != null) {
-          // The retry starts from the original request and sets the refreshed value as the whole
-          // header, so it must already include any "Token " prefix.
+          // The retry starts from the original request with the refreshed token in the same
+          // "Token " form as the first try.
           response =
               chain.proceed(chain.request().newBuilder().
                   removeHeader(AUTHORIZATION).
-                  addHeader(AUTHORIZATION, refreshedToken).build());
+                  addHeader(AUTHORIZATION, "Token " + refreshedToken).build());
         }
       }
       return response;

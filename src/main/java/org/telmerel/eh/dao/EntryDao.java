@@ -383,6 +383,7 @@ public class EntryDao {
                     entry.setTopics(dbh.getEntryTopicDao().getTopicsForEntry(entry.getId()));
                     entry.setOverview(c.getString(c.getColumnIndex(KEY_OVERVIEW)));
                     entry.setLanguageId(c.getString(c.getColumnIndex(KEY_LANGUAGE)));
+                    entry.setStructure(c.getString(c.getColumnIndex(KEY_STRUCTURE)));
                     entries.add(entry);
                 } while (c.moveToNext());
             }
@@ -415,6 +416,7 @@ public class EntryDao {
                 entry.setTopics(dbh.getEntryTopicDao().getTopicsForEntry(entry.getId()));
                 entry.setOverview(c.getString(c.getColumnIndex(KEY_OVERVIEW)));
                 entry.setLanguageId(c.getString(c.getColumnIndex(KEY_LANGUAGE)));
+                entry.setStructure(c.getString(c.getColumnIndex(KEY_STRUCTURE)));
                 entries.add(entry);
             } while (c.moveToNext());
         }

@@ -130,6 +130,7 @@ public class DataSynchronizer {
             User user = service.getUserDetails(authorization).execute().body();
 
             db.getUserDao().updateToken(user.getToken());
+            User.getUser(context).setToken(user.getToken());
             token = user.getToken();
         } catch (Exception e) {
             setDidSyncStepFail(true);
@@ -487,7 +488,7 @@ public class DataSynchronizer {
             return new Pair<>(true, -1);
         }
 
-        String authorizationKey = attachment.getUrl().substring(42, attachment.getUrl().length());
+        String authorizationKey = attachment.getUrl().substring(attachment.getUrl().indexOf("/documents/") + "/documents/".length());
 
         Response<ResponseBody> file = null;
 

@@ -132,10 +132,11 @@ public class EntryUtils {
 	
 	public static boolean startIntent(Context context, String type, Entry entry) {
 		String filename = entry.getId() + "." + type;
-		File file = new File(Environment.getExternalStorageDirectory(), filename);
+		File file = new File(Environment.getExternalStorageDirectory() + File.separator
+				+ context.getString(R.string.root_folder) + File.separator + type, filename);
 		
-		// A local export named id.type is opened through the FileProvider; otherwise the export is
-		// fetched from the server in the browser.
+		// A local export root_folder/type/id.type is opened through the FileProvider; otherwise the
+		// export is fetched from the server in the browser.
 		if (file.exists()) {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 			

@@ -76,8 +76,6 @@ public class FeedbackFragment extends Fragment
 				// the progress spinner, so only the error label changes.
 				if (ConnectionDetector.isConnectedToInternet(getActivity()))
 				{
-					showProgress(true);
-
 					// The inputs are read at click time, and the background task later reads these
 					// fields rather than the views.
 					TextView fullNameTextView = (TextView) fragmentView.findViewById(R.id.full_name);
@@ -106,16 +104,19 @@ public class FeedbackFragment extends Fragment
 					}
 
 					// Check for a valid message.
-					if (mMessage == null || TextUtils.isEmpty(mMessage))
+					else if (mMessage == null || TextUtils.isEmpty(mMessage))
 					{
 						setError(LanguageUtil.getText(getActivity(), "MESSAGE_MISSING"));
 					}
-
-					// Kick off a background task to perform sending feedback.
-					mFeedbackTask = new FeedbackTask();
-					// AsyncTask runs doInBackground off the main thread and onPostExecute back on
-					// it.
-					mFeedbackTask.execute((Void) null);
+					else
+					{
+						showProgress(true);
+						// Kick off a background task to perform sending feedback.
+						mFeedbackTask = new FeedbackTask();
+						// AsyncTask runs doInBackground off the main thread and onPostExecute back on
+						// it.
+						mFeedbackTask.execute((Void) null);
+					}
 				}
 				else
 				{

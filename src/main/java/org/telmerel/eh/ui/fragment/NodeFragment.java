@@ -29,6 +29,7 @@ import org.telmerel.eh.model.Entry;
 import org.telmerel.eh.model.NodeList;
 import org.telmerel.eh.model.SingleNode;
 import org.telmerel.eh.model.Tag;
+import org.telmerel.eh.model.Topic;
 import org.telmerel.eh.ui.NavigationDrawerCallback;
 import org.telmerel.eh.ui.adapter.NodeAdapter;
 import org.telmerel.eh.ui.adapter.TopicSpinnerAdapter;
@@ -354,7 +355,7 @@ public class NodeFragment extends ListFragment {
     AdapterView.OnItemSelectedListener selectTopicListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            nodeList.filterByTopic(nodeList.getTopics().get(position));
+            nodeList.filterByTopic((Topic) nodeList.getTopics().get(position));
 
             adapter.notifyDataSetChanged();
             // Setting an adapter on a Spinner fires one selection callback on its own, so the
@@ -381,7 +382,7 @@ public class NodeFragment extends ListFragment {
     AdapterView.OnItemSelectedListener selectTagListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            nodeList.filterByTag(nodeList.getTags().get(position));
+            nodeList.filterByTag((Tag) nodeList.getTags().get(position));
 
             adapter.notifyDataSetChanged();
 

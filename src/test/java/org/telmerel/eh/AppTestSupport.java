@@ -1,0 +1,81 @@
+package org.telmerel.eh;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.telmerel.eh.dao.DatabaseHelper;
+import org.telmerel.eh.model.EntriesForUpdate;
+import org.telmerel.eh.model.User;
+import org.telmerel.eh.stub.StubServer;
+import org.telmerel.eh.sync.DataSynchronizer;
+import org.telmerel.eh.sync.SyncService;
+
+/**
+ * The host's part for the tests: a fresh app state and a running stand-in server per test, the
+ * storage permission granted as a user would, and waiting for the app's background work.
+ */
+public abstract class AppTestSupport {
+    protected Application app;
+    protected StubServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        // The app keeps process-wide singletons; Android starts each test as a new process.
+        resetStatic(DatabaseHelper.class, "instance");
+        resetStatic(DataSynchronizer.class, "instance");
+        resetStatic(User.class, "instance");
+        resetStatic(EntriesForUpdate.class, "instance");
+        SyncService.isSyncActive = false;
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server = new StubServer();
+        server.start();
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+        DatabaseHelper.getHelper(app).close();
+    }
+
+    private static void resetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the SyncService that the app asked for, as Android would, and waits for its end. */
+    public static void runStartedSyncService(Intent intent) {
+        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> !SyncService.isSyncActive);
+    }
+}

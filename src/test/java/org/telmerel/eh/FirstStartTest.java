@@ -1,0 +1,39 @@
+package org.telmerel.eh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.telmerel.eh.dao.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest extends AppTestSupport {
+
+    @Test
+    public void emptyDatabaseShowsCarouselWithBundledContent() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CarouselActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        CarouselActivity carousel = Robolectric.buildActivity(CarouselActivity.class, next).setup().get();
+        assertEquals("Health", ((TextView) carousel.findViewById(R.id.title_health)).getText().toString());
+        assertTrue(((TextView) carousel.findViewById(R.id.text_before_you_go)).getText().length() > 0);
+        assertEquals("EMERGENCY", ((TextView) carousel.findViewById(R.id.title_emergency)).getText().toString());
+        assertEquals(4, DatabaseHelper.getMainMenu(app).size());
+        assertEquals("About", DatabaseHelper.getHelper(app).getStaticPageDao().getStaticPage(1).getName());
+
+        // tap pauses the automatic flipping
+        ViewFlipper flipper = carousel.findViewById(R.id.view_flipper);
+        flipper.performClick();
+        assertTrue(!flipper.isFlipping());
+    }
+}
