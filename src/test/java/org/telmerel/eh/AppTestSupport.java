@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -71,6 +72,24 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A user's first start and first sync: the bundled content that the carousel loads, then the
+     * sync screen that Skip opens, Synchronise, and the SyncService that the app asks for.
+     */
+    protected MainActivity syncedMain() {
+        DataSynchronizer sync = DataSynchronizer.getInstance(app);
+        sync.loadInitialTopics();
+        sync.loadInitialTranslations();
+        sync.loadInitialStaticPages();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("action", "sync")).setup().get();
+        waitFor(() -> EntriesForUpdate.getInstance().isChecked()
+                && main.findViewById(R.id.button_synchronise).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.button_synchronise).performClick();
+        runStartedSyncService(Shadows.shadowOf(main).getNextStartedService());
+        return main;
     }
 
     /** Starts the SyncService that the app asked for, as Android would, and waits for its end. */
