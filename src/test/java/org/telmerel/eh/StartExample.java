@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ public class StartExample extends AppTestSupport {
                 ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
                 for (int page = 1; page < flipper.getChildCount(); page++) {
                     flipper.setDisplayedChild(page);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                     show(activity, "target/start-" + screen + "-" + page + ".png");
                 }
                 activity.findViewById(R.id.button_skip).performClick();
