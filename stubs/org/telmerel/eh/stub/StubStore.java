@@ -412,7 +412,7 @@ public class StubStore {
     throw new Fail(404);
   }
 
-  /** The attachment whose URL ends with the path asked for. */
+  /** The attachment whose URL's part after "/documents/" is exactly the path asked for. */
   private Reply document(String path) {
     List<JsonElement> attachments = new ArrayList<>();
     for (JsonObject e : entries.values()) {
@@ -425,7 +425,8 @@ public class StubStore {
     }
     for (JsonElement el : attachments) {
       JsonObject a = el.getAsJsonObject();
-      if (!path.isEmpty() && a.get("url").getAsString().endsWith(path)) {
+      String url = a.get("url").getAsString();
+      if (url.substring(url.indexOf("/documents/") + 11).equals(path)) {
         String name = a.get("name").getAsString();
         return "pdf".equals(str(a, "type"))
             ? new Reply(200, "application/pdf", StubFiles.pdf(Arrays.asList(name, a.get("url").getAsString())))
