@@ -190,6 +190,9 @@ public class AccountTest extends AppTestSupport {
         assertEquals("secret2", DatabaseHelper.getHelper(app).getUserDao().getUser().getPassword());
 
         DataSynchronizer sync = DataSynchronizer.getInstance(app);
+        // a change that the server refuses (wrong old password) keeps the stored password
+        sync.changePassword("wrong", "secret3", "secret3");
+        assertEquals("secret2", DatabaseHelper.getHelper(app).getUserDao().getUser().getPassword());
         assertNull(sync.getUserDetails(EMAIL, "secret1"));
         assertEquals("Sam", sync.getUserDetails(EMAIL, "secret2").getFirstName());
     }

@@ -679,9 +679,11 @@ public class DataSynchronizer {
 
     public void changePassword(String oldPassword, String newPassword, String verifyPassword) {
         try {
-            service.changePassword(oldPassword, newPassword, verifyPassword).execute();
-            db.getUserDao().updatePassword(newPassword);
-            User.getUser(context).setPassword(newPassword);
+            // Retrofit reports a refused change in the response, not as an exception.
+            if (service.changePassword(oldPassword, newPassword, verifyPassword).execute().isSuccessful()) {
+                db.getUserDao().updatePassword(newPassword);
+                User.getUser(context).setPassword(newPassword);
+            }
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
         }
