@@ -1,10 +1,12 @@
 package org.telmerel.eh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -35,5 +37,21 @@ public class FirstStartTest extends AppTestSupport {
         ViewFlipper flipper = carousel.findViewById(R.id.view_flipper);
         flipper.performClick();
         assertTrue(!flipper.isFlipping());
+    }
+
+    @Test
+    public void carouselLoginAndSkipOpenMainWithTheirActions() {
+        CarouselActivity carousel = Robolectric.buildActivity(CarouselActivity.class).setup().get();
+        carousel.findViewById(R.id.button_sign_in).performClick();
+        assertEquals("login", shadowOf(carousel).getNextStartedActivity().getStringExtra("action"));
+        // Skip asks for a sync until the first sync is done
+        carousel.findViewById(R.id.button_skip).performClick();
+        assertEquals("sync", shadowOf(carousel).getNextStartedActivity().getStringExtra("action"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.initial_sync_done), true).commit();
+        carousel.findViewById(R.id.button_skip).performClick();
+        Intent main = shadowOf(carousel).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNull(main.getStringExtra("action"));
     }
 }
