@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.telmerel.eh.dao.DatabaseHelper;
+import org.telmerel.eh.sync.DataSynchronizer;
+import org.telmerel.eh.ui.fragment.SyncFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest extends AppTestSupport {
@@ -53,5 +55,19 @@ public class FirstStartTest extends AppTestSupport {
         Intent main = shadowOf(carousel).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertNull(main.getStringExtra("action"));
+    }
+
+    @Test
+    public void toolbarInfoReopensCarouselAndSyncOpensSyncScreen() {
+        DataSynchronizer.getInstance(app).loadInitialTopics();
+        DataSynchronizer.getInstance(app).loadInitialTranslations();
+        DataSynchronizer.getInstance(app).loadInitialStaticPages();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_main_info);
+        assertEquals(CarouselActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.action_sync);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SyncFragment);
     }
 }
