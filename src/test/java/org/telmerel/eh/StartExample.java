@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -49,6 +52,11 @@ public class StartExample extends AppTestSupport {
                 }
                 activity.findViewById(R.id.button_skip).performClick();
                 next = shadowOf(activity).getNextStartedActivity();
+            }
+            if (activity instanceof MainActivity && !activity.isFinishing()) {
+                // the user opens the drawer
+                ((DrawerLayout) activity.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
+                show(activity, "target/start-" + screen + "-drawer.png");
             }
             activity = next == null ? null : (Activity) Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
