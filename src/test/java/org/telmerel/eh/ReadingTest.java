@@ -19,6 +19,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -38,6 +39,7 @@ import androidx.fragment.app.ListFragment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,8 +55,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.telmerel.eh.dao.DatabaseHelper;
+import org.telmerel.eh.model.BackpackEntryData;
 import org.telmerel.eh.model.FilterObject;
 import org.telmerel.eh.ui.fragment.MenuFragment;
 import org.telmerel.eh.ui.fragment.MyAccountFragment;
@@ -71,6 +76,7 @@ public class ReadingTest extends AppTestSupport {
     @Before
     public void resetHost() throws Exception {
         PrintService.job = null;
+        PrintService.page = null;
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -100,7 +106,8 @@ public class ReadingTest extends AppTestSupport {
         tap((ListFragment) top(main), 3);
         String html = html(main);
         for (String part : new String[] {"<h2>Travel documents</h2>", "<strong>printed</strong>", "<li>Passport</li>",
-                "telmerel_eh/images/2001.png", ">Documents</a>", "Document checklist", ">Before You Go</a>"}) {
+                "telmerel_eh/images/2001.png", ">Documents</a>", "Document checklist", ">Before You Go</a>",
+                "href=\"https://localhost:18443/documents/document-checklist.pdf\""}) {
             assertTrue(part, html.contains(part));
         }
         assertEquals(View.GONE, top(main).getView().findViewById(R.id.entry_language_warning_layout).getVisibility());
@@ -193,8 +200,14 @@ public class ReadingTest extends AppTestSupport {
         select(view.findViewById(R.id.spinner_tag), "All tags");
         assertEquals(2, rows(main).size());
         click(view, R.id.node_start_filtering);
-        select(view.findViewById(R.id.spinner_topic), "Health");
-        assertEquals(Arrays.asList(WATER), rows(main));
+        select(view.findViewById(R.id.spinner_topic), "Tools");
+        click(view, R.id.node_start_filtering);
+        assertEquals("Tools|All tags|2", selected(view, R.id.spinner_topic) + "|" + selected(view, R.id.spinner_tag)
+                + "|" + ((Spinner) view.findViewById(R.id.spinner_topic)).getCount());
+        select(view.findViewById(R.id.spinner_tag), "Planning");
+        click(view, R.id.node_start_filtering);
+        assertEquals("Tools|Planning", selected(view, R.id.spinner_topic) + "|" + selected(view, R.id.spinner_tag));
+        assertEquals(1, rows(main).size());
 
         click(view, R.id.node_start_filtering);
         main.onBackPressed();
@@ -224,14 +237,26 @@ public class ReadingTest extends AppTestSupport {
         click(view, R.id.download_epub);
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("epub?id=1002&lang=en_US"));
 
+        for (String name : new String[] {"Trip", "Camp"}) {
+            DatabaseHelper.getHelper(app).getBackpackEntryDao().createBackpackEntry(1003, new BackpackEntryData(name, name + "=1"));
+        }
         main.onBackpackSelected();
-        assertEquals(Arrays.asList(WATER), rows(main));
+        assertTrue(rows(main).contains(WATER) && rows(main).size() == 3);
         view = top(main).getView();
         click(view, R.id.node_start_selection);
         click(view, R.id.node_select_all);
+        click(view, R.id.node_print);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (String part : new String[] {"Drink only boiled", "toolsDataQueryString = 'Trip=1'", "toolsDataQueryString = 'Camp=1'"}) {
+            assertTrue(part, PrintService.page.contains(part));
+        }
         click(view, R.id.node_backpack);
         assertEquals(0, rows(main).size());
         assertEquals(0, backpackSize());
+
+        main.onBackPressed();
+        tap((ListFragment) top(main), 1 + rows(main).indexOf(WATER));
+        assertTrue(html(main).contains("<h2>Drinking water</h2>"));
     }
 
     @Test
@@ -402,12 +427,16 @@ public class ReadingTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String selected(View root, int id) {
+        return ((FilterObject) ((Spinner) root.findViewById(id)).getSelectedItem()).getName();
+    }
+
     private static String html(MainActivity main) {
         return shadowOf((WebView) top(main).getView().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
     }
 
     private int backpackSize() {
-        return org.telmerel.eh.dao.DatabaseHelper.getHelper(app).getBackpackEntryDao().getBackpack().getEntries().size();
+        return DatabaseHelper.getHelper(app).getBackpackEntryDao().getBackpack().getEntries().size();
     }
 
     /** The name of the non-empty file that the app's FileProvider serves under the URI. */
@@ -436,14 +465,35 @@ public class ReadingTest extends AppTestSupport {
         return (SearchableInfo) read.invoke(null, app, xml, name);
     }
 
-    /** Android's WebView finishes loading each page it is given. */
+    /**
+     * Android's WebView finishes loading each page it is given, after the call, and runs a
+     * javascript: URL only with JavaScript on; the app's alert of the page hands on its HTML.
+     */
     @Implements(WebView.class)
     public static class LoadingWebView extends ShadowWebView {
+        @RealObject WebView real;
+
         @Implementation
         @Override
         protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
             performSuccessfulPageLoadClientCallbacks();
             super.loadDataWithBaseURL(base, data, mime, encoding, history);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (!url.startsWith("javascript:")) {
+                super.loadUrl(url);
+            } else if (real.getSettings().getJavaScriptEnabled() && url.endsWith("alert(document.documentElement.innerHTML)")) {
+                getWebChromeClient().onJsAlert(real, url, getLastLoadDataWithBaseURL().data, new JsResult(result -> { }));
+            }
+        }
+
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter() {
+            PrintService.page = getLastLoadDataWithBaseURL().data;
+            return null;
         }
     }
 
@@ -451,6 +501,7 @@ public class ReadingTest extends AppTestSupport {
     @Implements(PrintManager.class)
     public static class PrintService {
         static String job;
+        static String page;
 
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {

@@ -250,6 +250,14 @@ public class NodeList {
 	}
 
 
+	public Topic getTopicFilter() {
+		return topicFilter;
+	}
+
+	public Tag getTagFilter() {
+		return tagFilter;
+	}
+
 	/** filters the nodelist by a topic */
 	public void filterByTopic(Topic topicFilter) {
 		// Only the topic filter changes and the tag filter stays. Calling filterByTag and then

@@ -316,7 +316,7 @@ public class EntryUtils {
 	    }
 		
 
-		// JavaScript is enabled only when this single entry is a tools entry.
+		// Only a tools entry waits for its scripts to draw before its page is collected.
 		prepareWebView(context, html.toString(), head.isToolsEntry());
 	}
 	
@@ -332,9 +332,8 @@ public class EntryUtils {
 		WebView webView = new WebView(context);
 		webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-		if(containsTools) {
-			webView.getSettings().setJavaScriptEnabled(true);
-		}
+		// Every page is collected through a javascript: URL, which runs only with JavaScript on.
+		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -91,6 +91,8 @@ public class NodeFragment extends ListFragment {
             mTagId = getArguments().getLong(ARG_TAG_ID);
         }
 
+        // The view below is built in normal mode, whatever mode the previous view was left in.
+        selectionStarted = false;
         fragmentView = inflater.inflate(R.layout.fragment_node, container, false);
         // Header and footer are inflated without a parent because ListView.addHeaderView attaches
         // them later in onActivityCreated.
@@ -363,11 +365,7 @@ public class NodeFragment extends ListFragment {
             // come from the user and close the panel.
             if (!initialFilterOpeningTopic) {
                 setFilterVisible(false);
-                // tagAdapter is created only in search mode, so in backpack mode it is null and
-                // must not be touched here.
-                if (mViewMode.equals(NodeFragmentViewMode.SEARCH)) {
-                    tagAdapter.notifyDataSetChanged();
-                }
+                showActiveFilters();
             } else {
                 initialFilterOpeningTopic = false;
             }
@@ -391,7 +389,7 @@ public class NodeFragment extends ListFragment {
             if (!initialFilterOpeningTag) {
                 fragmentView.findViewById(R.id.search_filter).setVisibility(View.GONE);
                 updateFilterIcon();
-                topicAdapter.notifyDataSetChanged();
+                showActiveFilters();
             } else {
                 initialFilterOpeningTag = false;
             }
@@ -402,6 +400,21 @@ public class NodeFragment extends ListFragment {
 
         }
     };
+
+    /**
+     * Both option lists were narrowed in place: each spinner is told so and shows its active
+     * filter, which would otherwise move with the old position and fire a pick of its own.
+     */
+    private void showActiveFilters() {
+        topicAdapter.notifyDataSetChanged();
+        ((Spinner) fragmentView.findViewById(R.id.spinner_topic)).setSelection(nodeList.getTopics().indexOf(nodeList.getTopicFilter()), false);
+        // tagAdapter is created only in search mode, so in backpack mode it is null and
+        // must not be touched here.
+        if (mViewMode.equals(NodeFragmentViewMode.SEARCH)) {
+            tagAdapter.notifyDataSetChanged();
+            ((Spinner) fragmentView.findViewById(R.id.spinner_tag)).setSelection(nodeList.getTags().indexOf(nodeList.getTagFilter()), false);
+        }
+    }
 
     private String getSelectedEntriesString() {
         StringBuilder sb = new StringBuilder();
