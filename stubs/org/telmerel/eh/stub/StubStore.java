@@ -39,6 +39,9 @@ public class StubStore {
 
   StubStore(Path file) throws IOException {
     data = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
+    // The English set is the app's bundled translation table.
+    Path english = file.toAbsolutePath().getParent().resolveSibling("src/main/assets/en_US.json");
+    data.getAsJsonObject("languages").add("en_US", JsonParser.parseString(new String(Files.readAllBytes(english), StandardCharsets.UTF_8)));
     for (JsonElement e : data.getAsJsonArray("entries")) {
       entries.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject().deepCopy());
     }

@@ -114,12 +114,28 @@ public class SettingsTest extends AppTestSupport {
 
         MainActivity arabicMain = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         waitFor(() -> arabicMain.findViewById(R.id.button_synchronise).getVisibility() == View.VISIBLE);
+        assertEquals("٣ مداخل للتحديث", text(arabicMain, R.id.updates_found));
         assertEquals("مزامنة", text(arabicMain, R.id.button_synchronise));
         arabicMain.findViewById(R.id.button_synchronise).performClick();
         runStartedSyncService(shadowOf(arabicMain).getNextStartedService());
         assertEquals("الصحة", DatabaseHelper.getMainMenu(app).get(1).getName());
         assertEquals("اللغات", text(arabicMain, R.id.languageLink));
         assertTrue(LanguageUtil.isRTL(arabicMain));
+        arabicMain.onEntrySelected(1001);
+        arabicMain.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("لقد طلبت مدخل في العربية, لكنه غير موجود بهذه اللغة. يتم عرض مدخل في English اللغة.", text(arabicMain, R.id.entry_language_warning_text));
+
+        clickFooter(arabicMain, R.id.languageLink);
+        ListView languages = arabicMain.findViewById(R.id.available_languages);
+        waitFor(() -> languages.getAdapter().getCount() == 2);
+        shadowOf(languages).populateItems();
+        shadowOf(languages).performItemClick(1 - arabic);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(arabicMain).peekNextStartedActivity() != null);
+        MainActivity englishMain = Robolectric.buildActivity(MainActivity.class, shadowOf(arabicMain).getNextStartedActivity()).setup().get();
+        assertEquals("Languages", text(englishMain, R.id.languageLink));
+        assertEquals("Feedback", text(englishMain, R.id.feedbackLink));
     }
 
     @Test
@@ -130,6 +146,8 @@ public class SettingsTest extends AppTestSupport {
             old.execSQL("DROP TABLE entry");
             old.execSQL("CREATE TABLE entry(id LONG PRIMARY KEY,title TEXT, version TEXT, overview TEXT, language TEXT, protected BOOLEAN)");
             old.execSQL("INSERT INTO entry(id, title, version, language, protected) VALUES (1001, 'Kept', '1', 'en_US', 0)");
+            old.execSQL("INSERT INTO entry(id, title, version, language, protected) VALUES (1003, 'Tool', '1', 'en_US', 0)");
+            old.execSQL("INSERT INTO field(entry_id, type) VALUES (1001, 'text'), (1003, 'tool')");
             old.setVersion(version);
             old.close();
 
@@ -138,6 +156,7 @@ public class SettingsTest extends AppTestSupport {
             if (version == 20) {
                 assertEquals("Kept", db.getEntryDao().getEntry(1001).getTitle());
                 assertNull(db.getEntryDao().getEntry(1001).getStructure());
+                assertTrue(db.getEntryDao().getEntry(1003).isToolsEntry());
             } else {
                 assertNull(db.getEntryDao().getEntry(1001));
             }
