@@ -96,12 +96,6 @@ public class CarouselActivity extends AppCompatActivity {
 
         // get the ViewFlipper
         mViewFlipper = findViewById(R.id.view_flipper);
-        // The touch listener returns true so the flipper takes the whole gesture, and all swipe
-        // handling goes to the detector.
-        mViewFlipper.setOnTouchListener((v, event) -> {
-            detector.onTouchEvent(event);
-            return true;
-        });
 
         // set the interval in which each of the views will disappear
         // with auto-flipping
@@ -141,7 +135,7 @@ public class CarouselActivity extends AppCompatActivity {
     }
 
     /**
-     * This field is set up before onCreate runs, so the touch listener above can use it.
+     * This field is set up before onCreate runs, so dispatchTouchEvent below can use it.
      */
     private final GestureDetector detector = new GestureDetector(new SwipeGestureDetector());
 
@@ -190,8 +184,9 @@ public class CarouselActivity extends AppCompatActivity {
                     }
                 }
 
-                // once flipped stop autostarting further flipping.
+                // once flipped stop autostarting further flipping, and drop the click the swipe ends in.
                 mViewFlipper.stopFlipping();
+                mViewFlipper.cancelPendingInputEvents();
 
 
                 return true;

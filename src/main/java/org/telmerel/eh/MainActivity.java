@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 	 */
 	private boolean didShowSyncPopup = false;
 	/**
-	 * Stays null until instantiateToastHandler runs near the end of onCreate.
+	 * Stays null until instantiateToastHandler runs in onCreate, before the start-up check starts.
 	 */
 	public Handler toastHandler;
 	/**
@@ -171,6 +171,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 				}
 			});
 			
+			instantiateToastHandler();
 
 			// Checked once and reused both for deciding whether the task may run now and for the
 			// permission request further down.
@@ -193,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 			
 			if (findViewById(R.id.fragment_container) != null) {				
 				// On recreation the fragment manager restores the existing fragments, so no new
-				// root is added. This return also skips the toast handler setup, the permission
-				// request and the URI handling below.
+				// root is added. This return also skips the permission request and the URI
+				// handling below.
 				if (savedInstanceState != null) {
 					return;
 				}
@@ -224,8 +225,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 					}
 				}
 			}
-
-			instantiateToastHandler();
 
 			// Request code 1 is what onRequestPermissionsResult matches on to start the pending
 			// entry check.

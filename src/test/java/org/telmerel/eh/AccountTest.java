@@ -133,6 +133,9 @@ public class AccountTest extends AppTestSupport {
         assertFalse(User.getUserLoggedIn(app));
         assertTrue(db.getEntryDao().getProtectedEntries().isEmpty());
         assertEquals(3, db.getEntryDao().getAllEntryIds().size());
+        // Back rebuilds no screen of the user who left
+        main.onBackPressed();
+        assertTrue(current(main) instanceof MenuFragment);
         ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
         waitFor(() -> "Log in".equals(text(main.getWindow().getDecorView(), R.id.txtMyAccount)));
     }

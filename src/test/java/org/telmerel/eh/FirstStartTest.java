@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -35,10 +38,22 @@ public class FirstStartTest extends AppTestSupport {
         assertEquals(4, DatabaseHelper.getMainMenu(app).size());
         assertEquals("About", DatabaseHelper.getHelper(app).getStaticPageDao().getStaticPage(1).getName());
 
-        // tap pauses the automatic flipping
+        // a finger tap pauses the automatic flipping, a second tap resumes it
         ViewFlipper flipper = carousel.findViewById(R.id.view_flipper);
-        flipper.performClick();
+        tap(carousel, flipper);
         assertTrue(!flipper.isFlipping());
+        tap(carousel, flipper);
+        assertTrue(flipper.isFlipping());
+    }
+
+    /** A finger's down and up in the middle of the view, through the activity's dispatch. */
+    private static void tap(CarouselActivity carousel, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        carousel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        carousel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

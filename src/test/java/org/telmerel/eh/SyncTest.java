@@ -28,6 +28,7 @@ import com.google.gson.JsonElement;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.telmerel.eh.dao.DatabaseHelper;
@@ -196,11 +198,18 @@ public class SyncTest extends AppTestSupport {
 
     @Test
     public void requestFailingForWantOfANetworkShowsTheOfflineToast() throws Exception {
-        shadowOf(app).denyPermissions(STORAGE);
-        MainActivity main = launch(null, true);
+        // the start-up check fails at once, before onCreate has ended
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server.stop();
-        main.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        MainActivity main = launch(null, true);
         waitFor(() -> "You are offline.".equals(ShadowToast.getTextOfLatestToast()));
+        // the sync screen's check fails while the toast is shown, then again once it is gone
+        main.onSync();
+        waitFor(() -> text(main, R.id.updates_found).equals("Unable to connect to the server."));
+        assertEquals(1, ShadowToast.shownToastCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        main.onSync();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
     }
 
     /**

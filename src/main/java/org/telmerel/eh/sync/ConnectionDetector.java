@@ -3,7 +3,7 @@ package org.telmerel.eh.sync;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import org.telmerel.eh.MainActivity;
@@ -12,6 +12,7 @@ import org.telmerel.eh.util.LanguageUtil;
 public class ConnectionDetector {
 	public static int offlineToastTag = 11111;
 	public static Toast offlineToast = null;
+	private static long offlineToastShownAt;
 
 	/**
 	 * Returns true as soon as any network reports CONNECTED; a null manager or a null network
@@ -35,14 +36,16 @@ public class ConnectionDetector {
 
 	/**
 	 * Only one offline toast is shown at a time, and a new one is made only after the previous
-	 * toast's window is no longer visible. Contexts other than MainActivity never get a toast.
+	 * toast's LENGTH_SHORT (2 s) has passed: a text toast has no view to ask. Contexts other than
+	 * MainActivity never get a toast.
 	 */
 	public static void showOfflineToastIfNeeded(Context context) {
-		if (offlineToast == null || offlineToast.getView().getWindowVisibility() != View.VISIBLE) {
+		if (offlineToast == null || SystemClock.uptimeMillis() - offlineToastShownAt > 2000) {
 			if (context instanceof MainActivity) {
 				offlineToast = Toast.makeText(context, LanguageUtil.getText(context, "NETWORK_ERROR"),
 											  Toast.LENGTH_SHORT);
 				offlineToast.show();
+				offlineToastShownAt = SystemClock.uptimeMillis();
 			}
 		}
 

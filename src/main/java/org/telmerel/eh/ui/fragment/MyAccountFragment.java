@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,11 +106,12 @@ public class MyAccountFragment extends Fragment {
 
     /**
      * Called by MainActivity when the logout is confirmed: removes the user and the protected
-     * entries, then shows the login screen.
+     * entries, then shows the login screen on the root menu, so Back rebuilds no screen of the user.
      */
     public void logoutUser() {
         DataSynchronizer.getInstance(getActivity()).logout();
         User.setUserLoggedIn(getActivity(), false);
+        getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         mCallback.onUserSelected();
     }
 
