@@ -18,6 +18,7 @@ import org.telmerel.eh.dao.DatabaseHelper;
 import org.telmerel.eh.model.EntriesForUpdate;
 import org.telmerel.eh.model.User;
 import org.telmerel.eh.stub.StubServer;
+import org.telmerel.eh.sync.ConnectionDetector;
 import org.telmerel.eh.sync.DataSynchronizer;
 import org.telmerel.eh.sync.SyncService;
 
@@ -36,6 +37,7 @@ public abstract class AppTestSupport {
         resetStatic(DataSynchronizer.class, "instance");
         resetStatic(User.class, "instance");
         resetStatic(EntriesForUpdate.class, "instance");
+        resetStatic(ConnectionDetector.class, "offlineToast");
         SyncService.isSyncActive = false;
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -92,9 +94,12 @@ public abstract class AppTestSupport {
         return main;
     }
 
-    /** Starts the SyncService that the app asked for, as Android would, and waits for its end. */
+    /**
+     * Starts the SyncService that the app asked for, as Android would, and waits for its end: it
+     * stops itself after its restart of MainActivity.
+     */
     public static void runStartedSyncService(Intent intent) {
-        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> !SyncService.isSyncActive);
+        SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
+        waitFor(() -> Shadows.shadowOf(service).isStoppedBySelf());
     }
 }

@@ -118,6 +118,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("مزامنة", text(arabicMain, R.id.button_synchronise));
         arabicMain.findViewById(R.id.button_synchronise).performClick();
         runStartedSyncService(shadowOf(arabicMain).getNextStartedService());
+        shadowOf(arabicMain).getNextStartedActivity(); // SyncService's restart
         assertEquals("الصحة", DatabaseHelper.getMainMenu(app).get(1).getName());
         assertEquals("اللغات", text(arabicMain, R.id.languageLink));
         assertTrue(LanguageUtil.isRTL(arabicMain));
