@@ -111,6 +111,9 @@ public class ReadingTest extends AppTestSupport {
             assertTrue(part, html.contains(part));
         }
         assertEquals(View.GONE, top(main).getView().findViewById(R.id.entry_language_warning_layout).getVisibility());
+        DatabaseHelper.getHelper(app).getWritableDatabase().execSQL("UPDATE field SET value = '' WHERE type = 'top-tips'");
+        main.onEntrySelected(1001); // an empty top tip shows an empty text
+        assertTrue(html(main).contains("<h3>Top tips</h3></div>"));
 
         main.onEntrySelected(1003); // the assets that the tools page names, entry.css among them, resolve
         Matcher asset = Pattern.compile("(?:src|href)=\"([^\":/][^\":]*)\"").matcher(html(main));

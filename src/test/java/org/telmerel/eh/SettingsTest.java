@@ -137,6 +137,7 @@ public class SettingsTest extends AppTestSupport {
         MainActivity englishMain = Robolectric.buildActivity(MainActivity.class, shadowOf(arabicMain).getNextStartedActivity()).setup().get();
         assertEquals("Languages", text(englishMain, R.id.languageLink));
         assertEquals("Feedback", text(englishMain, R.id.feedbackLink));
+        assertEquals(java.util.Locale.US, englishMain.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test

@@ -17,8 +17,8 @@ public class Downloader {
 	public static String TAG = "downloader";
 	
 	
-	public static void copyInputStreamToFile(InputStream is, File dst) {
-		OutputStream output;
+	public static void copyInputStreamToFile(InputStream is, File dst) throws IOException {
+		OutputStream output = null;
 		
 		try {
 			output = new FileOutputStream(dst);
@@ -26,15 +26,18 @@ public class Downloader {
 			int read;
 
 			// Copies in 1024-byte chunks until read returns -1 at end of stream; both streams are
-			// closed only on success, and any exception is logged and swallowed, so the caller
-			// gets no signal that dst may be partial.
+			// closed in any case, and on an exception the partial dst is deleted and the exception
+			// passed on to the caller.
 			while ((read = is.read(buffer)) > 0) {
 			    output.write(buffer, 0, read);
 			}
-			output.close();
-			is.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Exception while copying input stream to file!", e);
+			dst.delete();
+			throw e;
+		} finally {
+			if (output != null) output.close();
+			is.close();
 		}
 	}
 	
@@ -54,7 +57,7 @@ public class Downloader {
 	    }
 
 	    int read = 0;
-	    OutputStream output;
+	    OutputStream output = null;
 	    
 	    try {
 	        byte[] bytes = new byte[1024];
@@ -81,6 +84,11 @@ public class Downloader {
 	        return md5;
 	    } catch (IOException e) {
 	    	Log.e(TAG, "Unable to process file for MD5!", e);
+	    	try {
+	    		is.close();
+	    		if (output != null) output.close();
+	    	} catch (IOException ignored) {
+	    	}
 	        return null;
 	    } 
 	}

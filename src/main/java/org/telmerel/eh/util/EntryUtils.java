@@ -141,10 +141,10 @@ public class EntryUtils {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 			
 			String mime = null;
-			try {
+			try (FileInputStream probe = new FileInputStream(file)) {
 				// The content type is guessed from the file bytes first, falling back to its
-				// extension when that gives null; the probing stream is not closed.
-				mime = URLConnection.guessContentTypeFromStream(new FileInputStream(file));
+				// extension when that gives null.
+				mime = URLConnection.guessContentTypeFromStream(probe);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

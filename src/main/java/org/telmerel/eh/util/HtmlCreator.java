@@ -82,9 +82,9 @@ public class HtmlCreator {
         // top tips
         appendTopTips(sb, entry);
 
-        // Numbering starts at 1 and counts only the fields drawn by appendSegment, so help and
-        // top-tip fields leave no gaps. For example the fields top-tips, text, need-help, text are
-        // numbered 1 and 2.
+        // Numbering starts at 1 and counts only the fields that appendSegment draws with a number,
+        // so help, top-tip and attachment fields leave no gaps. For example the fields top-tips,
+        // text, need-help, text are numbered 1 and 2.
         int index = 1;
 
         for (EntryField field : entry.getFields()) {
@@ -95,7 +95,8 @@ public class HtmlCreator {
             } else {
                 appendSegment(context, sb, field, index, tool_params);
                 sb.append("\n");
-                index++;
+                if (field.getAttachments() == null || field.getAttachments().isEmpty())
+                    index++;
             }
         }
 
@@ -182,7 +183,7 @@ public class HtmlCreator {
 
     /**
      * The returned list is always empty. Fields that have attachments become an attachment list
-     * with no number, even though the caller still counts them.
+     * with no number, and the caller does not count them.
      */
     private static List<File> appendSegment(final Context context, StringBuilder sb, EntryField field, int index, String tool_params) {
         boolean isAttachmentField = field.getAttachments() != null && field.getAttachments().size() > 0;
@@ -315,14 +316,14 @@ public class HtmlCreator {
     }
 
     /**
-     * Turns BBCode into HTML. Null or empty input returns null, which StringBuilder.append writes
-     * as the text "null". Entries are applied in HashMap order, which is not defined, so no rule
-     * may rely on another rule having run before it.
+     * Turns BBCode into HTML. Null or empty input returns an empty string. Entries are applied in
+     * HashMap order, which is not defined, so no rule may rely on another rule having run before
+     * it.
      */
     private static String deBBC(String input) {
 
         if (input == null || input.isEmpty())
-            return null;
+            return "";
 
         Map<String, String> debbc = new HashMap<>();
 
@@ -473,7 +474,7 @@ public class HtmlCreator {
     public static String extractYTId(String ytUrl) {
         String vId = null;
         Pattern pattern = Pattern.compile(
-                "(?s).*(?:youtu.be\\/|v\\/|u\\/\\w\\/|embed\\/|watch\\?v=)([^#\\&\\?\\]]*).*");
+                "(?s).*(?:youtu.be\\/|youtube(?:-nocookie)?\\.com\\/(?:[^\\]]*\\/)?(?:v\\/|u\\/\\w\\/|embed\\/|watch\\?v=))([^#\\&\\?\\]]*).*");
 
         Matcher matcher = pattern.matcher(ytUrl);
         if (matcher.matches())

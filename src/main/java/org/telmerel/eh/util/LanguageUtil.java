@@ -53,10 +53,11 @@ public class LanguageUtil {
      */
     public static void applyApplicationLanguage(Context context) {
         String strLanguage = getApplicationLanguage(context);
-        // Stored codes such as ar_SA are reduced to the language alone because new Locale takes
-        // only a language.
+        // Stored codes such as en_US are split at "_" into language and country; ar_SA is reduced
+        // to the language alone.
         strLanguage = strLanguage.replace("ar_SA", "ar");
-        Locale locale = new Locale(strLanguage);
+        String[] parts = strLanguage.split("_");
+        Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         Locale.setDefault(locale);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
 
