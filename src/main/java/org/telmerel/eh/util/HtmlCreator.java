@@ -474,7 +474,7 @@ public class HtmlCreator {
     public static String extractYTId(String ytUrl) {
         String vId = null;
         Pattern pattern = Pattern.compile(
-                "(?s).*(?:youtu.be\\/|youtube(?:-nocookie)?\\.com\\/(?:[^\\]]*\\/)?(?:v\\/|u\\/\\w\\/|embed\\/|watch\\?v=))([^#\\&\\?\\]]*).*");
+                "(?s).*(?:youtu.be\\/|youtube\\.com\\/(?:[^\\]]*\\/)?(?:v\\/|u\\/\\w\\/|embed\\/|watch\\?v=))([^#\\&\\?\\]]*).*");
 
         Matcher matcher = pattern.matcher(ytUrl);
         if (matcher.matches())
