@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.telmerel.eh.dao.DatabaseHelper;
 import org.telmerel.eh.model.BackpackEntryData;
+import org.telmerel.eh.model.Entry;
 import org.telmerel.eh.model.FilterObject;
 import org.telmerel.eh.ui.fragment.MenuFragment;
 import org.telmerel.eh.ui.fragment.MyAccountFragment;
@@ -111,6 +112,11 @@ public class ReadingTest extends AppTestSupport {
             assertTrue(part, html.contains(part));
         }
         assertEquals(View.GONE, top(main).getView().findViewById(R.id.entry_language_warning_layout).getVisibility());
+        Entry far = DatabaseHelper.getHelper(app).getEntryDao().getEntry(1001);
+        far.setId(3000000000L);
+        DatabaseHelper.getHelper(app).getEntryDao().createEntry(far);
+        main.onEntrySelected(3000000000L);
+        assertTrue(html(main).contains("<strong>printed</strong>"));
 
         main.onEntrySelected(1003); // the assets that the tools page names, entry.css among them, resolve
         Matcher asset = Pattern.compile("(?:src|href)=\"([^\":/][^\":]*)\"").matcher(html(main));
@@ -253,6 +259,10 @@ public class ReadingTest extends AppTestSupport {
         click(view, R.id.node_backpack);
         assertEquals(0, rows(main).size());
         assertEquals(0, backpackSize());
+        click(view, R.id.node_start_filtering);
+        select(view.findViewById(R.id.spinner_topic), "Health");
+        assertEquals(0, rows(main).size());
+        main.onBackPressed();
 
         main.onBackPressed();
         tap((ListFragment) top(main), 1 + rows(main).indexOf(WATER));

@@ -79,6 +79,12 @@ public class ToolsTest extends AppTestSupport {
         main.getSupportFragmentManager().executePendingTransactions();
         String html = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("$scope.toolsDataQueryString = 'weight=80&days=3';"));
+
+        DatabaseHelper.getHelper(app).getBackpackEntryDao().createBackpackEntry(999, new BackpackEntryData("Old", "days=1"));
+        main.onEntryInBackpackSelected(999, "Old");
+        main.getSupportFragmentManager().executePendingTransactions();
+        html = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<h2>Entry not found</h2>"));
     }
 
     @Test

@@ -120,12 +120,13 @@ public class BackpackEntryDao {
 
         Entry entry = null;
 
-        // If the backpack row exists but the entry row does not, getEntry's result is dereferenced
-        // directly.
+        // If the backpack row exists but the entry row does not, null is returned.
         if (c.moveToFirst()) {
             entry = dbh.getEntryDao().getEntry(entryId);
             String bk_data = c.getString(c.getColumnIndex(KEY_BACKPACK_ENTRY_DATA));
-            entry.setExtraBackpackEntryData(new BackpackEntryData(bk_name, bk_data));
+            if (entry != null) {
+                entry.setExtraBackpackEntryData(new BackpackEntryData(bk_name, bk_data));
+            }
         }
 
         c.close();
@@ -152,10 +153,11 @@ public class BackpackEntryDao {
         Entry entry = null;
 
         if (c.moveToFirst()) {
-            // getInt narrows the stored long entry id.
-            entry = dbh.getEntryDao().getEntry(c.getInt(c.getColumnIndex(KEY_ENTRY_ID)));
+            entry = dbh.getEntryDao().getEntry(c.getLong(c.getColumnIndex(KEY_ENTRY_ID)));
             String bk_data = c.getString(c.getColumnIndex(KEY_BACKPACK_ENTRY_DATA));
-            entry.setExtraBackpackEntryData(new BackpackEntryData(bk_name, bk_data));
+            if (entry != null) {
+                entry.setExtraBackpackEntryData(new BackpackEntryData(bk_name, bk_data));
+            }
         }
 
         c.close();

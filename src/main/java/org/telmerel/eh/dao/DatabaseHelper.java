@@ -294,29 +294,33 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     	return entries;
     }
     
-    public void copyDB() {
+    /**
+     * Returns true only when the copy was written, false when nothing was copied or it failed.
+     */
+    public boolean copyDB() {
         try {
-            File sd = Environment.getExternalStorageDirectory();
+            File sd = context.getFilesDir();
             File data = Environment.getDataDirectory();
             if (sd.canWrite()) {
                 // Path is relative to the data directory and hardcodes the package name; the copy
-                // goes to the external storage root under the database name.
+                // goes to the app's private files folder under the database name.
                 String currentDBPath = "//data//org.telmerel.eh//databases//" + DATABASE_NAME;
                 String backupDBPath = DATABASE_NAME;
                 File currentDB = new File(data, currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    // Copies src.size() bytes from position 0; any exception, including a missing
-                    // storage permission, is silently swallowed.
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    // Copies src.size() bytes from position 0; both channels are closed on every
+                    // path.
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
+                    return true;
                 }
             }
         } catch (Exception e) {
         }
+        return false;
     }
     
     UserDao userDao;

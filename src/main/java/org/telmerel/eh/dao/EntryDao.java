@@ -136,9 +136,7 @@ public class EntryDao {
 
         if (c.moveToFirst()) {
             entry = new Entry();
-            // The id is read with getInt, so a stored id beyond the int range comes back
-            // truncated.
-            entry.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+            entry.setId(c.getLong(c.getColumnIndex(KEY_ID)));
             entry.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
             entry.setVersion(c.getString(c.getColumnIndex(KEY_VERSION)));
             entry.setPasswordProtected(c.getInt(c.getColumnIndex(KEY_PROTECTED)) > 0);
@@ -197,7 +195,7 @@ public class EntryDao {
         if (c.moveToFirst()) {
             do {
                 Entry entry = new Entry();
-                entry.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                entry.setId(c.getLong(c.getColumnIndex(KEY_ID)));
                 entry.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
                 entry.setVersion(c.getString(c.getColumnIndex(KEY_VERSION)));
                 entry.setFields(dbh.getEntryFieldDao().getEntryFields(entry.getId()));
@@ -228,7 +226,7 @@ public class EntryDao {
         if (c.moveToFirst()) {
             do {
                 Entry entry = new Entry();
-                entry.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                entry.setId(c.getLong(c.getColumnIndex(KEY_ID)));
                 entry.setLanguageId(c.getString(c.getColumnIndex(KEY_LANGUAGE)));
                 entries.add(entry);
             } while (c.moveToNext());
@@ -322,7 +320,7 @@ public class EntryDao {
         if (c.moveToFirst()) {
             do {
                 Entry entry = new Entry();
-                entry.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                entry.setId(c.getLong(c.getColumnIndex(KEY_ID)));
                 entry.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
                 entry.setPasswordProtected(c.getInt(c.getColumnIndex(KEY_PROTECTED)) > 0);
                 entry.setTags(dbh.getEntryTagDao().getTagsForEntry(entry.getId()));
@@ -371,7 +369,7 @@ public class EntryDao {
             if (c.moveToFirst()) {
                 do {
                     Entry entry = new Entry();
-                    entry.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                    entry.setId(c.getLong(c.getColumnIndex(KEY_ID)));
                     // Depends on Entry equality; an entry already found by an earlier query is
                     // skipped and keeps its first position.
                     if(entries.contains(entry)) {
@@ -409,7 +407,7 @@ public class EntryDao {
         if (c.moveToFirst()) {
             do {
                 Entry entry = new Entry();
-                entry.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                entry.setId(c.getLong(c.getColumnIndex(KEY_ID)));
                 entry.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
                 entry.setPasswordProtected(c.getInt(c.getColumnIndex(KEY_PROTECTED)) > 0);
                 entry.setTags(dbh.getEntryTagDao().getTagsForEntry(entry.getId()));
@@ -437,7 +435,7 @@ public class EntryDao {
         if (c.moveToFirst()) {
             do {
                 Entry entry = new Entry();
-                entry.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                entry.setId(c.getLong(c.getColumnIndex(KEY_ID)));
                 entries.add(entry);
             } while (c.moveToNext());
         }

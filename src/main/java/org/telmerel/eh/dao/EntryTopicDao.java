@@ -126,7 +126,7 @@ public class EntryTopicDao {
                 Entry e = new Entry();
                 // The id comes from the entry table's id column, which the join query exposes
                 // through e.*.
-                e.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                e.setId(c.getLong(c.getColumnIndex(KEY_ID)));
                 e.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
                 e.setVersion(c.getString(c.getColumnIndex(KEY_VERSION)));
                 // Any positive stored value counts as password protected.

@@ -116,6 +116,7 @@ public class TopicDao {
             td.setParentCategoryId(c.getLong(c.getColumnIndex(KEY_PARENT_ID)));
             td.setOrder(c.getInt(c.getColumnIndex(KEY_ORDER_NUMBER)));
         }
+        c.close();
 
         return td;
     }
@@ -129,7 +130,6 @@ public class TopicDao {
         String selectQuery = "SELECT  * FROM " + TABLE_TOPIC;
 
         SQLiteDatabase db = dbh.getReadableDatabase();
-        // The cursor is not closed here, so it is left for garbage collection.
         Cursor c = db.rawQuery(selectQuery, null);
 
         // With an empty table moveToFirst fails and an empty list is returned instead of null.
@@ -148,6 +148,7 @@ public class TopicDao {
                 result.add(td);
             } while (c.moveToNext());
         }
+        c.close();
 
         return result;
     }
@@ -255,6 +256,7 @@ public class TopicDao {
                 result.add(td);
             } while (c.moveToNext());
         }
+        c.close();
 
         return result;
     }

@@ -377,9 +377,11 @@ public class NodeList {
 					selectedEntries.add(node.getEntry());
 				}
 			}
-			// removeAll drops the selected nodes from the shown list. The stored backpack is then
-			// updated through Backpack.removeEntries with the matching entries.
+			// removeAll drops the selected nodes from the shown and the unfiltered list, so a later
+			// filter change does not bring them back. The stored backpack is then updated through
+			// Backpack.removeEntries with the matching entries.
 			nodes.removeAll(selectedNodes);
+			unfilteredNodes.removeAll(selectedNodes);
 			
 			Backpack.removeEntries(context, selectedEntries);
 			

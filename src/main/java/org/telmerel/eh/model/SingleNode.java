@@ -80,7 +80,6 @@ public class SingleNode{
 		}else{
 			this.name = "root";
 		}
-		this.name = topic.getName();
 		// The node id is the topic id, which getChildEntries later uses to query entries.
 		this.id = topic.getId();
 	}
