@@ -79,7 +79,7 @@ public class StubServer {
       reply = store.answer(ex.getRequestMethod(), ex.getRequestURI(),
           ex.getRequestHeaders().getFirst("Authorization"), body);
     } catch (StubStore.Fail e) {
-      reply = new StubStore.Reply(e.code, "text/plain", new byte[0]);
+      reply = new StubStore.Reply(e.code, "text/plain", e.getMessage().getBytes(StandardCharsets.UTF_8));
     } catch (RuntimeException e) {
       reply = new StubStore.Reply(400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
     } catch (Exception e) {

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.telmerel.eh.dao.DatabaseHelper;
+import org.telmerel.eh.model.Attachment;
 import org.telmerel.eh.model.Backpack;
 import org.telmerel.eh.model.Entry;
 import org.telmerel.eh.model.User;
@@ -118,6 +119,11 @@ public class SyncTest extends AppTestSupport {
         assertTrue(new File(attachments, "Document checklist.pdf").exists());
         assertTrue(new File(root, "pdf/1002.pdf").exists());
         assertTrue(new File(root, "epub/1003.epub").exists());
+        Attachment notFetched = new Attachment();
+        notFetched.setUrl("https://localhost:18443/documents/none.txt");
+        server.stop();
+        assertFalse(DataSynchronizer.getInstance(app).getAttachment(notFetched).first);
+        server.start();
 
         main.onSync();
         waitFor(() -> text(main, R.id.updates_found).equals("0 entries to update"));
@@ -176,6 +182,17 @@ public class SyncTest extends AppTestSupport {
         waitFor(() -> !prefs().getBoolean("BackpackNeedsSync", true));
         assertTrue(backpack(email).contains(1002L));
         assertTrue(Backpack.containsEntry(app, 1001));
+
+        // the upload refused (the password was reset meanwhile, so the token can't be renewed)
+        server.stop();
+        Backpack.addEntries(main, DatabaseHelper.getHelper(app).getEntryDao().getEntry(1003));
+        waitFor(() -> prefs().getBoolean("BackpackNeedsSync", false));
+        server.start();
+        DataSynchronizer.getInstance(main).forgotPassword(email);
+        server.store().expireToken(email);
+        main.onSync();
+        waitFor(() -> text(main, R.id.updates_found).equals("0 entries to update"));
+        assertTrue(Backpack.containsEntry(app, 1003));
     }
 
     @Test

@@ -201,7 +201,8 @@ public class TelmerelApiAdapter {
             DataSynchronizer.getInstance(context).refreshToken();
         if (refreshedToken != null) {
           // The retry starts from the original request with the refreshed token in the same
-          // "Token " form as the first try.
+          // "Token " form as the first try; the refused response is closed first.
+          response.close();
           response =
               chain.proceed(chain.request().newBuilder().
                   removeHeader(AUTHORIZATION).

@@ -498,7 +498,7 @@ public class DataSynchronizer {
         } catch (Exception e) {
             setDidSyncStepFail(true);
             Log.e(TAG, "exception", e);
-            return new Pair<>(true, -1);
+            return new Pair<>(false, -1);
         }
 
         if (file == null) {
@@ -819,9 +819,10 @@ public class DataSynchronizer {
             List<Entry> backpackEntries = db.getBackpackEntryDao().getBackpack().getEntries();
             if (backpackEntries.size()>0) {
                 try {
-                    service.addToBackpack(backpackEntriesToJson(backpackEntries)).execute();
-                    // if we reach next line, presumably we were successful so delete local db
-                    db.getBackpackEntryDao().truncate();
+                    // only a success status means the server stored them, so only then delete local db
+                    if (service.addToBackpack(backpackEntriesToJson(backpackEntries)).execute().isSuccessful()) {
+                        db.getBackpackEntryDao().truncate();
+                    }
                 } catch (Exception e) {
                     setDidSyncStepFail(true);
                     Log.e(TAG, "exception", e);

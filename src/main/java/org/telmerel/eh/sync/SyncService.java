@@ -52,10 +52,9 @@ public class SyncService extends IntentService {
 			if (isSyncActive) {
 				Log.d("SyncService", "updating entry:" + entry.getId());
 				synchronizer.updateSingleEntry(entry);
-				// Progress numbering reuses 1 for the topics step, so the first updated entry
-				// reports 1 as well. With 3 updated entries the sequence is 1, 1, 2, 3, then 5, 6
-				// and 7.
-				broadcastProgress(i + 1);
+				// Progress 1 is the topics step, so the first updated entry reports 2. With 3
+				// updated entries the sequence is 1, 2, 3, 4, then 5, 6 and 7.
+				broadcastProgress(i + 2);
 			}
 		}
 		// Sent even when the sync was stopped, so the receiver still moves past the entry steps.
