@@ -36,6 +36,7 @@ public class StubStore {
   private final JsonArray toolShares = new JsonArray();
   private final List<String> requests = new ArrayList<>();
   private final SecureRandom random = new SecureRandom();
+  private String refused;
 
   StubStore(Path file) throws IOException {
     data = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -66,6 +67,11 @@ public class StubStore {
     if (token != null) {
       tokens.remove(token.getAsString());
     }
+  }
+
+  /** Requests whose path starts with the prefix get 503, as from a server in trouble; null ends it. */
+  public synchronized void refuse(String pathPrefix) {
+    refused = pathPrefix;
   }
 
   /** A copy of the user: email, password, firstName, lastName, defaultLanguage, token, backpack. */
@@ -113,6 +119,9 @@ public class StubStore {
   synchronized Reply answer(String method, URI uri, String auth, String body) throws IOException {
     requests.add(method + " " + uri);
     String path = uri.getRawPath();
+    if (refused != null && path.startsWith(refused)) {
+      throw new Fail(503);
+    }
     Map<String, String> q = form(uri.getRawQuery());
     String lang = q.containsKey("lang") && data.getAsJsonObject("languages").has(q.get("lang")) ? q.get("lang") : "en_US";
     String r = path.startsWith("/REST-portlet/") ? path.substring(14) : path;

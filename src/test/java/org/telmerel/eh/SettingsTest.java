@@ -22,11 +22,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.telmerel.eh.dao.DatabaseHelper;
 import org.telmerel.eh.model.User;
 import org.telmerel.eh.sync.DataSynchronizer;
@@ -93,6 +96,8 @@ public class SettingsTest extends AppTestSupport {
 
         shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
         clickFooter(main, R.id.languageLink);
+        main.getSupportFragmentManager().popBackStackImmediate(); // Back before the list arrives
+        clickFooter(main, R.id.languageLink);
         assertEquals("Languages", text(main, R.id.language_title));
         ListView list = main.findViewById(R.id.available_languages);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -105,7 +110,19 @@ public class SettingsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The content will now be synchronised in العربية. Continue?", shadowOf(ask).getMessage().toString());
+        // the stand-in refuses the translations, then the last page; each time Try again is
+        // offered (Retrofit answers off the main thread here, where the dialog gets no window)
+        server.store().refuse("/REST-portlet/language/");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).endsWith("Try again?")
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
+        AlertDialog tryAgain = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Languages", DatabaseHelper.getHelper(app).getTranslationDao().getTranslation("LANGUAGES"));
+        server.store().refuse("/REST-portlet/staticPage/4");
+        tryAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Collections.frequency(ShadowDialog.getShownDialogs(), tryAgain) == 2);
+        server.store().refuse(null);
+        tryAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals("sync", restart.getStringExtra("action"));

@@ -205,7 +205,16 @@ public class LanguageFragment extends Fragment {
             service.getTranslations(LanguageUtil.getApplicationLanguage(getContext())).enqueue(new Callback<Map<String, String>>() {
                 @Override
                 public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
+                    // Once the fragment has left its activity, the sync is dropped.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Map<String, String> body = response.body();
+                    // A non-success status carries no body and is handled as a failure.
+                    if (body == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     SQLiteDatabase dba_write = DatabaseHelper.getHelper(getContext()).getWritableDatabase();
                     // The translation table is dropped and recreated before inserting, so keys
                     // absent from the new language's response do not survive from the previous
@@ -223,7 +232,7 @@ public class LanguageFragment extends Fragment {
                 @Override
                 public void onFailure(Call<Map<String, String>> call, Throwable t) {
                     //failure
-                    if (mAlertDialogTryAgain != null)
+                    if (mAlertDialogTryAgain != null && getActivity() != null)
                         mAlertDialogTryAgain.show();
                 }
             });
@@ -262,7 +271,14 @@ public class LanguageFragment extends Fragment {
                     {
                         @Override
                         public void onResponse(Call<StaticPage> call, Response<StaticPage> response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             StaticPage body = response.body();
+                            if (body == null) {
+                                onFailure(call, null);
+                                return;
+                            }
                             // The stored page takes the request index as its id, tying each page
                             // to its position in the 0..4 sequence.
                             body.setId(numberOfStaticPages);
@@ -276,7 +292,7 @@ public class LanguageFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<StaticPage> call, Throwable t) {
-                            if (mAlertDialogTryAgain != null)
+                            if (mAlertDialogTryAgain != null && getActivity() != null)
                                 mAlertDialogTryAgain.show();
                         }
                     }
@@ -370,6 +386,10 @@ public class LanguageFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
 
             Log.d(LOG_TAG, "onPostExecute " + String.valueOf(availableLanguages.size()));
+            // A fragment that has left its activity has no list to fill.
+            if (getActivity() == null) {
+                return;
+            }
 
             // A new adapter is built from the fresh keys; the one created in onCreateView keeps
             // the old list and is discarded.

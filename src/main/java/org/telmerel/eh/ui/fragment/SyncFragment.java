@@ -114,12 +114,13 @@ public class SyncFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Turning a switch off only asks first; the preference stays true until the
-                // dialog's Yes branch deletes the files and writes false. Turning it on is stored
-                // at once.
+                // dialog's Yes branch deletes the files and writes false, and cancelling the
+                // dialog counts as No. Turning it on is stored at once.
                 if (!isChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(buttonView.getContext());
                     builder.setMessage(LanguageUtil.getText(getActivity(), "DELETE_ATTACHMENTS_WARNING")).setPositiveButton("Yes", dialogClickListenerAttachments)
-                            .setNegativeButton("No", dialogClickListenerAttachments).show();
+                            .setNegativeButton("No", dialogClickListenerAttachments)
+                            .setOnCancelListener(dialog -> dialogClickListenerAttachments.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)).show();
                 } else {
                     prefs.edit().putBoolean(getString(R.string.sync_attachments_key), isChecked).apply();
                 }
@@ -137,7 +138,8 @@ public class SyncFragment extends Fragment {
                 if (!isChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(buttonView.getContext());
                     builder.setMessage(LanguageUtil.getText(getActivity(), "DELETE_PDF_WARNING")).setPositiveButton("Yes", dialogClickListenerPdf)
-                            .setNegativeButton("No", dialogClickListenerPdf).show();
+                            .setNegativeButton("No", dialogClickListenerPdf)
+                            .setOnCancelListener(dialog -> dialogClickListenerPdf.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)).show();
                 } else {
                     prefs.edit().putBoolean(getString(R.string.sync_pdf_key), isChecked).apply();
                 }
@@ -154,7 +156,8 @@ public class SyncFragment extends Fragment {
                 if (!isChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(buttonView.getContext());
                     builder.setMessage(LanguageUtil.getText(getActivity(), "DELETE_EPUBS_WARNING")).setPositiveButton("Yes", dialogClickListenerEpub)
-                            .setNegativeButton("No", dialogClickListenerEpub).show();
+                            .setNegativeButton("No", dialogClickListenerEpub)
+                            .setOnCancelListener(dialog -> dialogClickListenerEpub.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)).show();
                 } else {
                     prefs.edit().putBoolean(getString(R.string.sync_epub_key), isChecked).apply();
                 }
@@ -184,7 +187,7 @@ public class SyncFragment extends Fragment {
 
         ((TextView) fragmentView.findViewById(R.id.sync_title)).setText(LanguageUtil.getText(getActivity(), "SYNC_CONTENT"));
         ((Switch) fragmentView.findViewById(R.id.switch_sync_attachments)).setText(LanguageUtil.getText(getActivity(), "SYNC_ATTACHMENTS"));
-        ((TextView) fragmentView.findViewById(R.id.switch_sync_attachments)).setText(LanguageUtil.getText(getActivity(), "SYNC_ATACHMENTS_EACH_ENTRY"));
+        ((TextView) fragmentView.findViewById(R.id.sync_attachments_description)).setText(LanguageUtil.getText(getActivity(), "SYNC_ATACHMENTS_EACH_ENTRY"));
         ((Switch) fragmentView.findViewById(R.id.switch_sync_pdf)).setText(LanguageUtil.getText(getActivity(), "SYNC_PDF_ENTRY_FORMAT"));
         ((TextView) fragmentView.findViewById(R.id.sync_pdfs_description)).setText(LanguageUtil.getText(getActivity(), "SYNC_ATTACMENT_EACH_ENTRY_DESC"));
         ((Switch) fragmentView.findViewById(R.id.switch_sync_epub)).setText(LanguageUtil.getText(getActivity(), "SYNC_ENTRY_EPUB_FORMAT"));
@@ -325,6 +328,7 @@ public class SyncFragment extends Fragment {
         if (getActivity() != null) {
             textViewUpdatesFound.setText(LanguageUtil.getText(getActivity(), "SYNC_FINISHED"));
             if (fragmentView != null) {
+                syncActionButtons.setVisibility(View.VISIBLE);
                 fragmentView.findViewById(R.id.button_synchronise).setVisibility(View.GONE);
                 TextView skipButton = (TextView) fragmentView.findViewById(R.id.button_skip_sync);
                 skipButton.setVisibility(View.VISIBLE);
@@ -453,6 +457,7 @@ public class SyncFragment extends Fragment {
             didStartSync = false;
             toggleSyncInProgressViewState(false, LanguageUtil.getText
                     (getActivity(), "SYNC_FAILED"));
+            syncActionButtons.setVisibility(View.VISIBLE);
             fragmentView.findViewById(R.id.button_synchronise).setVisibility(View.GONE);
             TextView skipButton = (TextView) fragmentView.findViewById(R.id.button_skip_sync);
             skipButton.setVisibility(View.VISIBLE);
