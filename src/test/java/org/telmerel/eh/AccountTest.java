@@ -163,6 +163,22 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
+    public void signUpBeforeTheLanguagesHaveLoaded() {
+        MainActivity main = bundledMain();
+        main.findViewById(R.id.myAccountLayout).performClick();
+        View v;
+        // a slow server: the language list has not come when the user signs up
+        synchronized (server.store()) {
+            current(main).getView().findViewById(R.id.create_account_link).performClick();
+            v = current(main).getView();
+            ((TextView) v.findViewById(R.id.new_user_username)).setText("early@example.org");
+            v.findViewById(R.id.create_account_button).performClick();
+        }
+        waitFor(() -> "Success! Please check your e-mail.".equals(text(v, R.id.info_create_user)));
+        assertTrue(server.store().user("early@example.org") != null);
+    }
+
+    @Test
     public void recoverPasswordRequestReachesServer() {
         MainActivity main = bundledMain();
         main.findViewById(R.id.myAccountLayout).performClick();

@@ -131,6 +131,12 @@ public class ReadingTest extends AppTestSupport {
         main.onTopicSelected(3);
         assertEquals(Arrays.asList("Incident reporting|Report every incident to your security focal point within 24 hours."), rows(main));
         assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.protected_icon).getVisibility());
+        // the list reuses that row for a topic
+        View reused = row(main, 0);
+        main.onTopicSelected(1);
+        ListFragment topics = (ListFragment) top(main);
+        View topic = topics.getListAdapter().getView(0, reused, topics.getListView());
+        assertEquals(View.GONE, topic.findViewById(R.id.protected_icon).getVisibility());
     }
 
     @Test

@@ -73,6 +73,7 @@ public class SettingsTest extends AppTestSupport {
             main.findViewById(R.id.send_button).performClick();
             assertEquals(c[3], text(main, R.id.feedback_error));
             assertEquals(View.VISIBLE, main.findViewById(R.id.feedback_error).getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.send_button_container).getVisibility());
         }
         // a valid send, queued behind any that the errors let through
         ((TextView) main.findViewById(R.id.message)).setText("Last");

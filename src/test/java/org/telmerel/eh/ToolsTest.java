@@ -79,6 +79,13 @@ public class ToolsTest extends AppTestSupport {
         main.getSupportFragmentManager().executePendingTransactions();
         String html = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("$scope.toolsDataQueryString = 'weight=80&days=3';"));
+
+        // with the copy that a list's add to backpack saves, without a name, the icon still offers
+        // adding: a tap asks for the name of another calculation and keeps both
+        DatabaseHelper.getHelper(app).getBackpackEntryDao().createBackpackEntry(1003);
+        main.findViewById(R.id.entry_backpack).performClick();
+        assertEquals("Add to backpack", text(ShadowDialog.getLatestDialog().findViewById(R.id.addToBackpackHeaderText)));
+        assertEquals(2, DatabaseHelper.getHelper(app).getBackpackEntryDao().getBackpack().getEntries().size());
     }
 
     @Test

@@ -52,12 +52,12 @@ public class NavigationExpandAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Returns the parent group's id, so every child in a group reports the same id even though
-	 * hasStableIds is true.
+	 * Returns the child's position, which is unique within its group; a "see all" item shares its
+	 * topic's id, so topic ids would not be.
 	 */
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return topics.get(groupPosition).getId();
+		return childPosition;
 	}
 
 	@Override

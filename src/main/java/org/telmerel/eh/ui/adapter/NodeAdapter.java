@@ -69,6 +69,8 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
 			}
 
 			icon.setImageResource(R.drawable.folder_icon);
+			row.findViewById(R.id.protected_icon).setVisibility(View.GONE);
+			row.findViewById(R.id.node_language_warning).setVisibility(View.GONE);
 
 			// Entry count takes priority over child topic count. For example, a topic with 2
 			// entries and 5 child topics shows the N_ENTRIES text with 2.
@@ -111,8 +113,8 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
 			} else {
 				icon.setImageResource(R.drawable.entry_icon);
 			}
-			// Visibility of protected_icon and node_language_warning is only set on entry rows. A
-			// recycled entry row shown as a topic keeps whatever state it had.
+			// Topic rows hide protected_icon and node_language_warning, so a recycled entry row
+			// shown as a topic does not keep them.
 			if (node.isPasswordProtected()) {
 				row.findViewById(R.id.protected_icon).setVisibility(View.VISIBLE);
 			} else {

@@ -79,8 +79,8 @@ public class ChangePasswordFragment extends Fragment {
                             mConfirmPassword = textView.getText().toString();
                             textView.setVisibility(View.GONE);
 
-                            // Hiding the button blocks a second submit while the task runs. On
-                            // success or failure nothing brings the fields or button back.
+                            // Hiding the button blocks a second submit while the task runs. A
+                            // failure brings the fields and button back for another try.
                             fragmentView.findViewById(R.id.change_password_button_container).setVisibility(View.GONE);
 
                             mChangePasswordTask = new ChangePasswordTask();
@@ -117,7 +117,7 @@ public class ChangePasswordFragment extends Fragment {
 
         /**
          * Stays empty on success; on failure it holds the exception message, which may be null and
-         * is then shown as blank text.
+         * is then replaced with the general failure text.
          */
         String errorMessage = "";
         @Override
@@ -138,19 +138,26 @@ public class ChangePasswordFragment extends Fragment {
         protected void onPostExecute(final Boolean passwordChanged) {
             // Cleared so the field no longer points at a finished task.
             mChangePasswordTask = null;
+            if (!passwordChanged) {
+                fragmentView.findViewById(R.id.old_password).setVisibility(View.VISIBLE);
+                fragmentView.findViewById(R.id.new_password).setVisibility(View.VISIBLE);
+                fragmentView.findViewById(R.id.confirm_password).setVisibility(View.VISIBLE);
+                fragmentView.findViewById(R.id.change_password_button_container).setVisibility(View.VISIBLE);
+            }
             updateUiWithMessage(passwordChanged, errorMessage);
         }
     }
 
     /**
-     * Shows a failure message as given, on the error color. On success the given message is
-     * replaced with the localized confirmation.
+     * Shows a failure message as given, or the general failure text if it has none, on the error
+     * color. On success the given message is replaced with the localized confirmation.
      */
     private void updateUiWithMessage(boolean success, String message) {
         TextView infoLabel = (TextView)fragmentView.findViewById(R.id.info_change_password);
 
         FragmentActivity activity = getActivity();
         if (success) {
+            infoLabel.setBackground(null);
             if (activity != null) {
                 // When the fragment is detached, the success text is blanked rather than looked up
                 // without a context.
@@ -160,10 +167,12 @@ public class ChangePasswordFragment extends Fragment {
             }
         } else {
             if (activity != null) {
-                // The color is set only on failure and never reset, so after one error the label
-                // keeps the error background.
+                // The color is set on failure and cleared again on success.
                 infoLabel.setBackgroundColor(
                         ContextCompat.getColor(activity, R.color.error_color));
+                if (message == null || message.isEmpty()) {
+                    message = LanguageUtil.getText(activity, "CHANGE_PASSWORD_CONNECTION_ERROR");
+                }
             }
         }
         infoLabel.setText(message);

@@ -292,9 +292,9 @@ public class EntryFragment extends Fragment {
             if (activity == null) {
                 return;
             }
-            // This removes whichever backpack copy the DAO returns for the id; the named copy
-            // shown on screen is not targeted by name.
-            if (Backpack.containsEntry(activity.getApplicationContext(), mEntry.getId())) {
+            // As the icon shows, only an entry that is not a tools entry is removed here; a tools
+            // entry always gets the naming popup for a new calculation.
+            if (Backpack.containsEntry(activity.getApplicationContext(), mEntry.getId()) && !mEntry.isToolsEntry()) {
                 Entry e = DatabaseHelper.getHelper(activity.getApplicationContext()).getBackpackEntryDao().getBackpackEntry(mEntry.getId());
                 Backpack.removeEntries(activity.getApplicationContext(), e);
                 updateBackpackImage();

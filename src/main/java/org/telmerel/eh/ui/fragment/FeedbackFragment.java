@@ -238,7 +238,7 @@ public class FeedbackFragment extends Fragment
 				@Override
 				public void onAnimationEnd(Animator animation)
 				{
-					mFeedbackFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+					mFeedbackButtonContainer.setVisibility(show ? View.GONE : View.VISIBLE);
 				}
 			});
 

@@ -102,10 +102,10 @@ public class NewUserFragment extends Fragment {
 					fieldUserName.setVisibility(View.GONE);
 					
 					Spinner languageField = (Spinner) fragmentView.findViewById(R.id.new_user_default_language);
-					// Throws if the spinner has no items, for example when offline on first
-					// creation and no languages were loaded.
-					String language = languageField.getSelectedItem().toString();
-					mDefaultLanguage = availableLanguages.get(language);
+					// The spinner has no items when the languages failed to load or are still
+					// loading; the request then goes without a default language.
+					Object language = languageField.getSelectedItem();
+					mDefaultLanguage = language == null ? null : availableLanguages.get(language.toString());
 
 					// The input fields and button stay hidden afterwards. Nothing shown here makes
 					// them visible again after a failure.
@@ -166,15 +166,16 @@ public class NewUserFragment extends Fragment {
 		String message = "";
 
 		if (success) {
+			infoCreateUser.setBackground(null);
 			if (activity != null) {
-				// On success any earlier error background is left as it was; only the text
-				// changes.
+				// On success any earlier error background is cleared along with the text.
 				message = LanguageUtil.getText(getActivity(), "SUCCESS") + " " + LanguageUtil.getText(getActivity(), "PLEASE_CHECK");
 			}
 		}
 		else {
 			if (activity != null) {
-				message = errorMessage;
+				message = errorMessage == null || errorMessage.isEmpty() ?
+						LanguageUtil.getText(activity, "NEW_USER_CONNECTION_ERROR") : errorMessage;
 				infoCreateUser.setBackgroundColor(ContextCompat.getColor(activity, R.color.error_color));
 			}
 		}
@@ -212,6 +213,9 @@ public class NewUserFragment extends Fragment {
 			// is shown again.
 			languagesAdapter.clear();
 			languagesAdapter.addAll(new ArrayList<String>(availableLanguages.keySet()));
+			if (!success) {
+				updateUiWithMessage(false, LanguageUtil.getText(context, "CONNECTION_ERROR"));
+			}
 		}
 	}
 
@@ -227,7 +231,8 @@ public class NewUserFragment extends Fragment {
 				DataSynchronizer dataSync = DataSynchronizer.getInstance(getActivity());			
 				dataSync.createUser(mUserName, mFirstName, mLastName, mDefaultLanguage);	
 			}catch(Exception e) {
-				// The exception's message becomes the text shown to the user, and may be null.
+				// The exception's message becomes the text shown to the user; with none, the
+				// general failure text is shown.
 				errorMessage = e.getMessage();
 				return false;
 			}

@@ -47,8 +47,8 @@ public class RecoverAccountFragment extends Fragment {
             public void onClick(View v) {
                 if (ConnectionDetector.isConnectedToInternet(getActivity())) {
                     TextView emailTextView = (TextView) fragmentView.findViewById(R.id.recover_account_username);
-                    // The field and the button container are hidden once the request starts, so
-                    // the request cannot be sent twice from this screen.
+                    // The field and the button container are hidden while the request runs, so
+                    // it cannot be sent twice; a failure shows them again for another try.
                     mUserName = emailTextView.getText().toString();
                     emailTextView.setVisibility(View.GONE);
                     fragmentView.findViewById(R.id.recover_account_button_container).setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class RecoverAccountFragment extends Fragment {
 
     /**
      * Sends the reset request off the main thread; any exception becomes a false result, and its
-     * message is shown to the user.
+     * message, or the general failure text if it has none, is shown to the user.
      */
     public class ResetPasswordTask extends AsyncTask<Void, Void, Boolean> {
         String errorMessage = "";
@@ -98,6 +98,10 @@ public class RecoverAccountFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             // Clearing the reference marks that no request is running any longer.
             mResetPasswordTask = null;
+            if (!success) {
+                fragmentView.findViewById(R.id.recover_account_username).setVisibility(View.VISIBLE);
+                fragmentView.findViewById(R.id.recover_account_button_container).setVisibility(View.VISIBLE);
+            }
             updateUiWithMessage(success, errorMessage);
         }
     }
@@ -114,6 +118,7 @@ public class RecoverAccountFragment extends Fragment {
         // On success the message is replaced by the localized confirmation, so any error text is
         // ignored.
         if (success) {
+            infoBox.setBackground(null);
             errorMessage = fragmentActivity != null ?
                     LanguageUtil.getText(getActivity(), "REQUEST_SENT") : "";
         } else {
@@ -121,6 +126,9 @@ public class RecoverAccountFragment extends Fragment {
                 infoBox.setBackgroundColor(
                         ContextCompat.getColor(fragmentActivity, R.color.error_color)
                 );
+                if (errorMessage == null || errorMessage.isEmpty()) {
+                    errorMessage = LanguageUtil.getText(fragmentActivity, "RECOVER_ACCOUNT_CONNECTION_ERROR");
+                }
             } else {
                 errorMessage = "";
             }
