@@ -107,8 +107,8 @@ public class NewUserFragment extends Fragment {
 					Object language = languageField.getSelectedItem();
 					mDefaultLanguage = language == null ? null : availableLanguages.get(language.toString());
 
-					// The input fields and button stay hidden afterwards. Nothing shown here makes
-					// them visible again after a failure.
+					// The input fields and button stay hidden while the request runs; a failure
+					// shows them again for another try.
 					fragmentView.findViewById(R.id.create_account_button_container).setVisibility(View.GONE);
 
 					//send webservice request through async task
@@ -243,6 +243,12 @@ public class NewUserFragment extends Fragment {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			mCreateUserTask = null;
+			if (!success) {
+				fragmentView.findViewById(R.id.new_user_first_name).setVisibility(View.VISIBLE);
+				fragmentView.findViewById(R.id.new_user_last_name).setVisibility(View.VISIBLE);
+				fragmentView.findViewById(R.id.new_user_username).setVisibility(View.VISIBLE);
+				fragmentView.findViewById(R.id.create_account_button_container).setVisibility(View.VISIBLE);
+			}
 			updateUiWithMessage(success, errorMessage);
 		}
 
