@@ -17,7 +17,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.telmerel.eh.dao.DatabaseHelper;
@@ -66,7 +68,9 @@ public class ToolsTest extends AppTestSupport {
 
     @Test
     public void savedCalculationReopensWithItsData() {
-        MainActivity main = syncedMain();
+        syncedMain();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         DatabaseHelper.getHelper(app).getBackpackEntryDao()
                 .createBackpackEntry(1003, new BackpackEntryData("Trip", "weight=80&days=3"));
         main.onBackpackSelected();
@@ -78,6 +82,11 @@ public class ToolsTest extends AppTestSupport {
         shadowOf(list).performItemClick(1);
         main.getSupportFragmentManager().executePendingTransactions();
         String html = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("$scope.toolsDataQueryString = 'weight=80&days=3';"));
+        // the screen turns: the calculation stays
+        main = screen.recreate().get();
+        main.getSupportFragmentManager().executePendingTransactions();
+        html = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("$scope.toolsDataQueryString = 'weight=80&days=3';"));
 
         // with the copy that a list's add to backpack saves, without a name, the icon still offers

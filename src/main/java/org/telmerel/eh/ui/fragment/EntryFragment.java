@@ -433,10 +433,12 @@ public class EntryFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The backpack name and data are not saved. After a restore without arguments, the entry
-        // is looked up without its backpack name.
+        // The backpack name and data are saved too, so a restored saved calculation is looked up
+        // by its name and keeps its data.
         outState.putLong(ARG_ENTRY_ID, mEntryId);
         outState.putLong(ARG_STATIC_PAGE_ID, mStaticPageId);
+        outState.putString(ARG_BACKPACK_ENTRY_NAME, backpackEntryName);
+        outState.putString(ARG_EXTRA_DATA, data);
     }
 
     private void showAddToBackpackPopup() {
