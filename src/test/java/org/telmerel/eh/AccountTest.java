@@ -149,6 +149,11 @@ public class AccountTest extends AppTestSupport {
         assertTrue(form instanceof NewUserFragment);
         View v = form.getView();
         waitFor(() -> ((Spinner) v.findViewById(R.id.new_user_default_language)).getCount() == 2);
+        // an address that already has an account is refused: the error shows and the form comes back
+        ((TextView) v.findViewById(R.id.new_user_username)).setText(EMAIL);
+        v.findViewById(R.id.create_account_button).performClick();
+        waitFor(() -> text(v, R.id.info_create_user).startsWith("HTTP 409"));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.create_account_button_container).getVisibility());
         ((TextView) v.findViewById(R.id.new_user_username)).setText("new@example.org");
         ((TextView) v.findViewById(R.id.new_user_first_name)).setText("Nia");
         ((TextView) v.findViewById(R.id.new_user_last_name)).setText("Park");
@@ -186,6 +191,11 @@ public class AccountTest extends AppTestSupport {
         Fragment form = current(main);
         assertTrue(form instanceof RecoverAccountFragment);
         View v = form.getView();
+        // an unknown address is refused: the error shows and the field comes back
+        ((TextView) v.findViewById(R.id.recover_account_username)).setText("nobody@example.org");
+        v.findViewById(R.id.recover_account_button).performClick();
+        waitFor(() -> text(v, R.id.info_recover_account).startsWith("HTTP 404"));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.recover_account_username).getVisibility());
         ((TextView) v.findViewById(R.id.recover_account_username)).setText(EMAIL);
         v.findViewById(R.id.recover_account_button).performClick();
         waitFor(() -> "Request sent. Please check your e-mail.".equals(text(v, R.id.info_recover_account)));
@@ -200,6 +210,14 @@ public class AccountTest extends AppTestSupport {
         Fragment form = current(main);
         assertTrue(form instanceof ChangePasswordFragment);
         View v = form.getView();
+        // a change that the server refuses (wrong old password) shows its error and the form again
+        ((TextView) v.findViewById(R.id.old_password)).setText("wrong");
+        ((TextView) v.findViewById(R.id.new_password)).setText("secret3");
+        ((TextView) v.findViewById(R.id.confirm_password)).setText("secret3");
+        v.findViewById(R.id.change_password_button).performClick();
+        waitFor(() -> text(v, R.id.info_change_password).startsWith("HTTP 403"));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.change_password_button_container).getVisibility());
+        assertEquals("secret1", DatabaseHelper.getHelper(app).getUserDao().getUser().getPassword());
         ((TextView) v.findViewById(R.id.old_password)).setText("secret1");
         ((TextView) v.findViewById(R.id.new_password)).setText("secret2");
         ((TextView) v.findViewById(R.id.confirm_password)).setText("secret2");
@@ -209,9 +227,6 @@ public class AccountTest extends AppTestSupport {
         assertEquals("secret2", DatabaseHelper.getHelper(app).getUserDao().getUser().getPassword());
 
         DataSynchronizer sync = DataSynchronizer.getInstance(app);
-        // a change that the server refuses (wrong old password) keeps the stored password
-        sync.changePassword("wrong", "secret3", "secret3");
-        assertEquals("secret2", DatabaseHelper.getHelper(app).getUserDao().getUser().getPassword());
         assertNull(sync.getUserDetails(EMAIL, "secret1"));
         assertEquals("Sam", sync.getUserDetails(EMAIL, "secret2").getFirstName());
     }

@@ -51,6 +51,7 @@ import org.telmerel.eh.util.Downloader;
 import org.telmerel.eh.util.HtmlCreator;
 import org.telmerel.eh.util.LanguageUtil;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -661,39 +662,48 @@ public class DataSynchronizer {
         }
     }
 
-    public void createUser(String username, String password, String email, String captcha) {
+    public void createUser(String username, String password, String email, String captcha) throws Exception {
         try {
-            service.addUser(username, password, email, captcha, "").execute();
+            // A refused request is passed on to the caller, as an HttpException for an error status.
+            Response<ResponseBody> response = service.addUser(username, password, email, captcha, "").execute();
+            if (!response.isSuccessful()) throw new HttpException(response);
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
+            throw e;
         }
     }
 
-    public void forgotPassword(String email) {
+    public void forgotPassword(String email) throws Exception {
         try {
-            service.forgotPassword(email, "").execute();
+            Response<ResponseBody> response = service.forgotPassword(email, "").execute();
+            if (!response.isSuccessful()) throw new HttpException(response);
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
+            throw e;
         }
     }
 
-    public void changePassword(String oldPassword, String newPassword, String verifyPassword) {
+    public void changePassword(String oldPassword, String newPassword, String verifyPassword) throws Exception {
         try {
-            // Retrofit reports a refused change in the response, not as an exception.
-            if (service.changePassword(oldPassword, newPassword, verifyPassword).execute().isSuccessful()) {
-                db.getUserDao().updatePassword(newPassword);
-                User.getUser(context).setPassword(newPassword);
-            }
+            // Retrofit reports a refused change in the response, not as an exception; it is passed
+            // on as an HttpException and the stored password stays.
+            Response<ResponseBody> response = service.changePassword(oldPassword, newPassword, verifyPassword).execute();
+            if (!response.isSuccessful()) throw new HttpException(response);
+            db.getUserDao().updatePassword(newPassword);
+            User.getUser(context).setPassword(newPassword);
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
+            throw e;
         }
     }
 
-    public void sendFeedback(Feedback feedback) {
+    public void sendFeedback(Feedback feedback) throws Exception {
         try {
-            service.postFeedback(feedback).execute();
+            Response<ResponseBody> response = service.postFeedback(feedback).execute();
+            if (!response.isSuccessful()) throw new HttpException(response);
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
+            throw e;
         }
     }
 
