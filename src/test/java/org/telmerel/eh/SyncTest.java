@@ -183,15 +183,14 @@ public class SyncTest extends AppTestSupport {
         assertTrue(backpack(email).contains(1002L));
         assertTrue(Backpack.containsEntry(app, 1001));
 
-        // the upload refused (the password was reset meanwhile, so the token can't be renewed)
+        // the upload refused (the server no longer holds the entry) while the download is served
         server.stop();
         Backpack.addEntries(main, DatabaseHelper.getHelper(app).getEntryDao().getEntry(1003));
         waitFor(() -> prefs().getBoolean("BackpackNeedsSync", false));
         server.start();
-        DataSynchronizer.getInstance(main).forgotPassword(email);
-        server.store().expireToken(email);
+        server.store().removeEntry(1003);
         main.onSync();
-        waitFor(() -> text(main, R.id.updates_found).equals("0 entries to update"));
+        waitFor(() -> text(main, R.id.updates_found).equals("1 entries to update"));
         assertTrue(Backpack.containsEntry(app, 1003));
     }
 

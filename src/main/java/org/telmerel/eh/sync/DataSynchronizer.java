@@ -832,10 +832,14 @@ public class DataSynchronizer {
                     // only a success status means the server stored them, so only then delete local db
                     if (service.addToBackpack(backpackEntriesToJson(backpackEntries)).execute().isSuccessful()) {
                         db.getBackpackEntryDao().truncate();
+                    } else {
+                        // the server's backpack would replace the entries it did not store
+                        return;
                     }
                 } catch (Exception e) {
                     setDidSyncStepFail(true);
                     Log.e(TAG, "exception", e);
+                    return;
                 }
             }
         }
