@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 				app.setJustStarted(false);
             }
 			mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_drawer);
-			((NavigationDrawerFragment) mNavigationDrawerFragment).setup(R.id.fragment_drawer, (DrawerLayout) findViewById(R.id.drawer), mToolbar);
+			mNavigationDrawerFragment.setup(R.id.fragment_drawer, (DrawerLayout) findViewById(R.id.drawer), mToolbar);
 			mNavigationDrawerFragment.setUserData();
 			
 			if (findViewById(R.id.fragment_container) != null) {				

@@ -722,7 +722,7 @@ public class DataSynchronizer {
             for (int i = 0; i < topic.getChildTopics().size(); i++) {
 
                 Topic tempTopic = topic.getChildTopics().get(i);
-                ((Topic) tempTopic).setOrder(i);
+                tempTopic.setOrder(i);
                 updateTopic(tempTopic);
             }
 
@@ -739,7 +739,7 @@ public class DataSynchronizer {
 
 
         for (int i = 0; i < topic.getChildTopics().size(); i++) {
-            Topic tempTopic = (Topic) topic.getChildTopics().get(i);
+            Topic tempTopic = topic.getChildTopics().get(i);
             tempTopic.setOrder(i);
             updateTopic(tempTopic);
         }

@@ -92,7 +92,7 @@ public class EntryUtils {
 						
 						// A null body throws at getToolShareId and is caught, failing the whole
 						// share.
-						final ToolShareResult result = (ToolShareResult) service.addToolShare(entryShare).execute().body();
+						final ToolShareResult result = service.addToolShare(entryShare).execute().body();
 						String uri = context.getString(R.string.tool_entry_share_link) + result.getToolShareId();
 						entryUris.add(uri);
 					}

@@ -20,7 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -171,7 +170,7 @@ public class EntryFragment extends Fragment {
                             LanguageUtil.getText(getActivity(), "IN") + " " +
                             LanguageUtil.getText(getActivity(), mEntry.getLanguageId()) + " " +
                             LanguageUtil.getText(getActivity(), "LANGUAGE").toLowerCase() + ".");
-            ((LinearLayout) mFragmentView.findViewById(R.id.entry_language_warning_layout)).setVisibility(View.VISIBLE);
+            mFragmentView.findViewById(R.id.entry_language_warning_layout).setVisibility(View.VISIBLE);
         }
 
         browser = mFragmentView.findViewById(R.id.webView);

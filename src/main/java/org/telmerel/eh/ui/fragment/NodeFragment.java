@@ -175,13 +175,13 @@ public class NodeFragment extends ListFragment {
     }
 
     private void attachMenuButtonListeners() {
-        ((ImageButton) fragmentView.findViewById(R.id.node_start_selection)).setOnClickListener(toggleSelectionListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_select_all)).setOnClickListener(selectAllListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_download)).setOnClickListener(downloadListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_backpack)).setOnClickListener(backpackListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_print)).setOnClickListener(printListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_share)).setOnClickListener(shareListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_start_filtering)).setOnClickListener(toggleFilterListener);
+        fragmentView.findViewById(R.id.node_start_selection).setOnClickListener(toggleSelectionListener);
+        fragmentView.findViewById(R.id.node_select_all).setOnClickListener(selectAllListener);
+        fragmentView.findViewById(R.id.node_download).setOnClickListener(downloadListener);
+        fragmentView.findViewById(R.id.node_backpack).setOnClickListener(backpackListener);
+        fragmentView.findViewById(R.id.node_print).setOnClickListener(printListener);
+        fragmentView.findViewById(R.id.node_share).setOnClickListener(shareListener);
+        fragmentView.findViewById(R.id.node_start_filtering).setOnClickListener(toggleFilterListener);
         fragmentView.findViewById(R.id.download_back).setOnClickListener(downloadListenerBack);
     }
 

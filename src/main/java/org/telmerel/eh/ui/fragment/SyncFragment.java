@@ -535,7 +535,7 @@ public class SyncFragment extends Fragment {
         } else {
             textViewUpdatesFound.setText(LanguageUtil.getText(getActivity(), "UNABLE_TO_CONNECT"));
             syncActionButtons.setVisibility(View.VISIBLE);
-            ((TextView) fragmentView.findViewById(R.id.button_synchronise)).setVisibility(View.GONE);
+            fragmentView.findViewById(R.id.button_synchronise).setVisibility(View.GONE);
             TextView skipButton = (TextView) fragmentView.findViewById(R.id.button_skip_sync);
             skipButton.setVisibility(View.VISIBLE);
             skipButton.setText(LanguageUtil.getText(getActivity(), "OK"));
