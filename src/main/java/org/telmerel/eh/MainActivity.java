@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 				switch (which) {
 
 					case DialogInterface.BUTTON_POSITIVE:					
-						MainActivity.this.insertFragmentToContainer(new SyncFragment(), "sync");					
+						MainActivity.this.insertFragmentToContainer(new SyncFragment(), FragmentTag.SYNC);					
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 			mToolbar.getChildAt(0).setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					MainActivity.this.insertFragmentToContainer(new MenuFragment(), "main");					
+					MainActivity.this.insertFragmentToContainer(new MenuFragment(), FragmentTag.MAIN);					
 				}
 			});
 			
@@ -337,27 +337,27 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		// Clearing the flag first means showSyncDialogIfNeeded returns early after the user has
 		// already asked to sync.
 		isSyncPopupNeeded = false;
-		insertFragmentToContainer(new SyncFragment(), "sync");
+		insertFragmentToContainer(new SyncFragment(), FragmentTag.SYNC);
 	}
 	
 	@Override
 	public void onChangePassword() {
-		insertFragmentToContainer(new ChangePasswordFragment(), "changepassword");		
+		insertFragmentToContainer(new ChangePasswordFragment(), FragmentTag.CHANGE_PASSWORD);		
 	}
 	
 	@Override
 	public void onForgotPassword() {
-		insertFragmentToContainer(new RecoverAccountFragment(), "forgotpassword");		
+		insertFragmentToContainer(new RecoverAccountFragment(), FragmentTag.FORGOT_PASSWORD);		
 	}
 	
 	@Override
 	public void onCreateAccount() {
-		insertFragmentToContainer(new NewUserFragment(), "createaccount");		
+		insertFragmentToContainer(new NewUserFragment(), FragmentTag.CREATE_ACCOUNT);		
 	}
 	
 	/**
 	 * Replaces whatever is in the container and records the step under the given back-stack name,
-	 * which is not a fragment tag. For example, onTopicSelected(42) uses "topic42". commit is
+	 * a FragmentTag value with any id appended. For example, onTopicSelected(42) uses "topic42". commit is
 	 * asynchronous, so the new fragment is not in place when this returns.
 	 */
 	private void insertFragmentToContainer(Fragment fragment, String tag){
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		args.putString(NodeFragment.ARG_VIEW_MODE, "browse");
 		args.putLong(NodeFragment.ARG_TOPIC_ID, id);
 		articles.setArguments(args);
-		insertFragmentToContainer(articles, "topic"+id);		
+		insertFragmentToContainer(articles, FragmentTag.TOPIC+id);		
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		args.putLong("entry_id", entryId);
 		args.putString("backpack_entry_name", backpackEntryName);
 		entry.setArguments(args);
-		insertFragmentToContainer(entry, "entry"+entryId);
+		insertFragmentToContainer(entry, FragmentTag.ENTRY+entryId);
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		entry.setArguments(args);
 		// String concatenation turns a null data value into text, so entry 7 with no data gets the
 		// back-stack name "entry7null".
-		insertFragmentToContainer(entry, "entry"+entryId + data);
+		insertFragmentToContainer(entry, FragmentTag.ENTRY+entryId + data);
 	}
 
 	@Override
@@ -411,14 +411,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		Bundle args = new Bundle();
 		args.putString(NodeFragment.ARG_VIEW_MODE, "backpack");
 		backpackBrowser.setArguments(args);
-		insertFragmentToContainer(backpackBrowser,  "backpack");
+		insertFragmentToContainer(backpackBrowser,  FragmentTag.BACKPACK);
 	}
 	
 	@Override
 	public void onUserSelected() {		
 		// Both the account screen and the login screen share the "login" back-stack name. Which
 		// one appears depends on whether User.getUser returns a stored user.
-		insertFragmentToContainer((User.getUser(this) != null) ? new MyAccountFragment() : new LoginFragment(), "login");		
+		insertFragmentToContainer((User.getUser(this) != null) ? new MyAccountFragment() : new LoginFragment(), FragmentTag.LOGIN);		
 	}
 	
 	@Override 
@@ -429,17 +429,17 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		entry.setArguments(args);
 		// Static pages share the "entry" prefix with entries, so static page 5 and entry 5 both
 		// give "entry5".
-		insertFragmentToContainer(entry, "entry"+staticPageId);			
+		insertFragmentToContainer(entry, FragmentTag.ENTRY+staticPageId);			
 	}
 	
 	@Override
 	public void onFeedbackSelected() {
-		insertFragmentToContainer(new FeedbackFragment(), "feedback");		
+		insertFragmentToContainer(new FeedbackFragment(), FragmentTag.FEEDBACK);		
 	}
 	
 	@Override
 	public void onLanguageSelected() {
-		insertFragmentToContainer(new LanguageFragment(), "language");		
+		insertFragmentToContainer(new LanguageFragment(), FragmentTag.LANGUAGE);		
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                     if (fragment instanceof SyncFragment) {
                         SyncFragment syncFragment = (SyncFragment) fragment;
                         // A broadcast without a "progress" extra counts as progress 0.
-                        int newProgress = intent.getIntExtra("progress", 0);
+                        int newProgress = intent.getIntExtra(SyncService.PROGRESS, 0);
                         syncFragment.setProgressBarProgress(newProgress);
 
 
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
             case R.id.action_sync:               
     		// Unlike onSync, this path leaves isSyncPopupNeeded set.
-    		insertFragmentToContainer(new SyncFragment(), "sync");
+    		insertFragmentToContainer(new SyncFragment(), FragmentTag.SYNC);
     	return true;    
         }
         return super.onOptionsItemSelected(item);
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		args.putString(NodeFragment.ARG_VIEW_MODE, "search");
 		searchResults.setArguments(args);	
 		// The query is part of the back-stack name, so searching "water" records "searchwater".
-		insertFragmentToContainer(searchResults, "search" + query);
+		insertFragmentToContainer(searchResults, FragmentTag.SEARCH + query);
 	}
     
     @Override
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		args.putLong(NodeFragment.ARG_TAG_ID, tagId);
 
 		searchResults.setArguments(args);	
-		insertFragmentToContainer(searchResults, "tag" + tagId);
+		insertFragmentToContainer(searchResults, FragmentTag.TAG + tagId);
     }
 			
 	/**

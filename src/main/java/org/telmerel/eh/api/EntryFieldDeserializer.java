@@ -14,6 +14,7 @@ import java.util.List;
 import org.telmerel.eh.model.Attachment;
 import org.telmerel.eh.model.EntryField;
 import org.telmerel.eh.model.EntryImage;
+import org.telmerel.eh.model.FieldType;
 
 /**
  * Deserializes an {@link org.telmerel.eh.model.EntryField}
@@ -32,9 +33,9 @@ public class EntryFieldDeserializer implements JsonDeserializer<EntryField> {
     String value = null;
     // "tool" keeps the raw JSON array as a string; "spec" stores attachments and leaves the value
     // null; any other type must have a primitive value or getAsString throws.
-    if ("tool".equals(type)) {
+    if (FieldType.TOOL.equals(type)) {
       value = jsonObject.get("value") != null ? jsonObject.get("value").getAsJsonArray().toString() : null;
-    } else if ("spec".equals(type)) {
+    } else if (FieldType.SPECIFICATION.equals(type)) {
       // A "spec" field without a "value" key throws a NullPointerException here.
       JsonArray jsonArray = jsonObject.get("value").getAsJsonArray();
       if (jsonArray != null) {

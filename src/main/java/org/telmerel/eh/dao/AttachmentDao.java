@@ -72,7 +72,7 @@ public class AttachmentDao {
     public Attachment getAttachmentByHash(String hash) {
         // Only the id and local path are filled on the result; a null hash never matches because
         // of the IS NOT NULL guard.
-        String selectQuery = "SELECT  * FROM " + TABLE_ATTACHMENT + " WHERE hash IS NOT NULL " + " AND hash = ?";
+        String selectQuery = "SELECT  * FROM " + TABLE_ATTACHMENT + " WHERE " + KEY_HASH + " IS NOT NULL " + " AND " + KEY_HASH + " = ?";
         SQLiteDatabase db = dbh.getReadableDatabase();
 
         // String.valueOf turns a null hash into the text "null" instead of a null bind argument.

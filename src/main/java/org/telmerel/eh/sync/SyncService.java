@@ -99,7 +99,7 @@ public class SyncService extends IntentService {
 	 */
 	private void broadcastProgress(int progress) {
 	    Intent intent = new Intent();
-	    intent.setAction("org.telmerel.eh.intent.action.PROGRESS_INCREMENTED");
+	    intent.setAction(MainActivity.ResponseReceiver.ACTION_PROGRESS_INCREMENTED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(PROGRESS, progress);
 	    Log.d("SyncService","broadcasting progress: "+progress);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.print.PrintAttributes;
@@ -176,7 +177,7 @@ public class EntryUtils {
 		return true;
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static void createWebPrintJob(final WebView webView, final Context context) {
 	    Runnable print = new Runnable() {
 			public void run() {

@@ -21,6 +21,7 @@ import org.telmerel.eh.model.Attachment;
 import org.telmerel.eh.model.Entry;
 import org.telmerel.eh.model.EntryField;
 import org.telmerel.eh.model.EntryImage;
+import org.telmerel.eh.model.FieldType;
 import org.telmerel.eh.model.Tag;
 import org.telmerel.eh.model.Topic;
 
@@ -88,9 +89,9 @@ public class HtmlCreator {
         int index = 1;
 
         for (EntryField field : entry.getFields()) {
-            if ("top-tips".equals(field.getType())) {
+            if (FieldType.TOP_TIPS.equals(field.getType())) {
                 continue;
-            } else if ("need-help".equals(field.getType())) {
+            } else if (FieldType.NEED_HELP.equals(field.getType())) {
                 appendHelp(context, sb, field);
             } else {
                 appendSegment(context, sb, field, index, tool_params);
@@ -206,7 +207,7 @@ public class HtmlCreator {
             sb.append("</ul>");
         } else if (field.getValue() != null) {
             // The type is compared directly, so a field with a value must not have a null type.
-            if (field.getType().equals("tool")) {
+            if (field.getType().equals(FieldType.TOOL)) {
 
                 sb.append("<div class=\"wrapper\">");
                 sb.append("<div id=\"ToolsCtrl\" ng-controller=\"ToolsCtrl\">");
@@ -238,7 +239,7 @@ public class HtmlCreator {
                         .append("$scope.toolsData = $scope.toolsDataQueryString ? ToolsCalculation.decodeToolsData($scope.toolsDataQueryString) : undefined;")
                         .append(" $scope.widgets = {}; $scope.translation = {}; $scope.translation.addNewItem = 'Add new item'; $scope.translation.selectItem = 'Select item'; $scope.translation.pendingSelection = 'Pending selection'; $scope.translation.enterValue = 'Enter value'; $scope.translation.enterTextToFilter = 'Enter text to filter'; }]);</script> ");
 
-            } else if (field.getType().equals("links")) {
+            } else if (field.getType().equals(FieldType.LINKS)) {
                 sb.append("<span class=\"links\">");
                 sb.append(deBBC(HtmlUtil.escape(field.getValue())));
                 sb.append("</span>");
@@ -304,7 +305,7 @@ public class HtmlCreator {
 
     private static void appendTopTips(StringBuilder sb, Entry entry) {
         for (EntryField field : entry.getFields()) {
-            if ("top-tips".equals(field.getType())) {
+            if (FieldType.TOP_TIPS.equals(field.getType())) {
                 sb.append("<div class=\"top-tips\"><h3>");
                 sb.append(deBBC(HtmlUtil.escape(field.getName())));
                 sb.append("</h3>");

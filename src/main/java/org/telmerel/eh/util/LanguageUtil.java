@@ -75,12 +75,12 @@ public class LanguageUtil {
         } else if (isRTL(locale)
                 && !TextUtils.isEmpty(
                 PreferenceUtils.getString(context.getApplicationContext(),
-                        "org.telmerel.eh.util.PreferenceUtils.should_show_alert"))
+                        PreferenceUtils.PREFERENCE_KEY_SHOULD_SHOW_ALERT))
                 && context instanceof Activity) {
             // currently in pre-JB-MR1 devices no RTL languages are supported
             // show a warning the first time
             PreferenceUtils.deleteValue(context.getApplicationContext(),
-                    "org.telmerel.eh.util.PreferenceUtils.should_show_alert");
+                    PreferenceUtils.PREFERENCE_KEY_SHOULD_SHOW_ALERT);
             new AlertDialog.Builder(context)
                     .setMessage(context.getString(R.string.error_orientation_not_supported))
                     .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.telmerel.eh.R;
+import org.telmerel.eh.model.NodeType;
 import org.telmerel.eh.model.SingleNode;
 import org.telmerel.eh.util.LanguageUtil;
 
@@ -60,7 +61,7 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
 		TextView overview = (TextView) row.findViewById(R.id.node_overview);
 
 		//TopicNode
-		if (node.getType().equals("topic")) {
+		if (node.getType().equals(NodeType.TOPIC)) {
 			if(LanguageUtil.isRTL(getContext())) {
 				layout.setBackgroundResource(R.drawable.node_item_topic_background_rtl);
 			}

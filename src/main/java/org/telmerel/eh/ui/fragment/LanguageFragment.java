@@ -178,7 +178,7 @@ public class LanguageFragment extends Fragment {
 
         // The alert flag is stored as the string "true", not as a boolean.
         PreferenceUtils.putString(
-                getContext(), "org.telmerel.eh.util.PreferenceUtils.should_show_alert", "true"
+                getContext(), PreferenceUtils.PREFERENCE_KEY_SHOULD_SHOW_ALERT, "true"
         );
 
         LanguageUtil.applyApplicationLanguage(requireContext().getApplicationContext());

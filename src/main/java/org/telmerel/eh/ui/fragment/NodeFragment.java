@@ -27,6 +27,7 @@ import org.telmerel.eh.api.TelmerelApiEndpointInterface;
 import org.telmerel.eh.model.Backpack;
 import org.telmerel.eh.model.Entry;
 import org.telmerel.eh.model.NodeList;
+import org.telmerel.eh.model.NodeType;
 import org.telmerel.eh.model.SingleNode;
 import org.telmerel.eh.model.Tag;
 import org.telmerel.eh.model.Topic;
@@ -435,7 +436,7 @@ public class NodeFragment extends ListFragment {
         List<Entry> entries = new ArrayList<>();
         for (SingleNode node : nodeList.getNodes()) {
             if (node.isSelected()) {
-                if (node.getType().equals("entry")) {
+                if (node.getType().equals(NodeType.ENTRY)) {
                     entries.add(node.getEntry());
                 } else {
                     for (Entry entry : node.getChildEntries(getActivity())) {
@@ -514,7 +515,7 @@ public class NodeFragment extends ListFragment {
         if (position != 0 && position - 1 < nodeList.getNodes().size()) {
             SingleNode node = nodeList.getNodes().get(position-1);
             if (!selectionStarted) {
-                if (node.getType().equals("topic")) {
+                if (node.getType().equals(NodeType.TOPIC)) {
                     mCallback.onTopicSelected(node.getId());
                 } else {
                     Entry entry = node.getEntry();
