@@ -576,10 +576,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
 		int iconColor = getResources().getColor(R.color.myPrimaryColor);
-		EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
-		editText.setTextColor(iconColor);
-
 		EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+		searchText.setTextColor(iconColor);
 	    searchText.setHint(LanguageUtil.getText(this, "SEARCH"));
 	    
 	    ImageView closeIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);

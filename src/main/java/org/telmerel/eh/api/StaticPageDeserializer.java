@@ -25,7 +25,6 @@ public class StaticPageDeserializer implements JsonDeserializer<StaticPage> {
     // error.
     JsonObject data = object.getAsJsonObject("data");
     if (data != null) {
-      page = new StaticPage();
       JsonElement jsonName = data.get("name");
       page.setName(jsonName != null ? jsonName.getAsString() : null);
       JsonElement jsonHtml = data.get("content");

@@ -82,9 +82,8 @@ public class TelmerelApiAdapter {
     gsonBuilder.registerTypeAdapter(ToolShareResult.class, new ToolShareResultDeserializer());
     gsonBuilder.registerTypeAdapter(Topic.class, new TopicDeserializer());
     gsonBuilder.registerTypeAdapter(StaticPage.class, new StaticPageDeserializer());
-    // The create() result on this line is discarded; only the later create() is used.
     gsonBuilder.registerTypeAdapter(new TypeToken<Map<String, String>>() {
-    }.getType(), new TranslationDeserializer()).create();
+    }.getType(), new TranslationDeserializer());
     Gson gson = gsonBuilder.create();
     /**
      * Create ssl certificate sockets
@@ -95,8 +94,7 @@ public class TelmerelApiAdapter {
       String keyStoreType = KeyStore.getDefaultType();
       // The store starts empty, so only certificates from the asset are trusted, not the system
       // CAs.
-      KeyStore keyStore = null;
-      keyStore = KeyStore.getInstance(keyStoreType);
+      KeyStore keyStore = KeyStore.getInstance(keyStoreType);
       keyStore.load(null, null);
 
       AssetManager am = context.getAssets();
@@ -109,7 +107,7 @@ public class TelmerelApiAdapter {
       // The asset may hold several PEM certificates, but all go under one alias, so each
       // overwrites the last and only the final one stays trusted.
       while (bis.available() > 0) {
-        Certificate cert = cf.generateCertificate((bis));
+        Certificate cert = cf.generateCertificate(bis);
         keyStore.setCertificateEntry("cms.emergency.telmerel.org", cert);
       }
 

@@ -27,7 +27,6 @@ public class UserDetailsDeserializer implements JsonDeserializer<User> {
         JsonObject userEl = jsonObject.getAsJsonObject("data");
 
         if (userEl != null) {
-            user = new User();
             JsonElement el;
 
             el = userEl.get("firstName");

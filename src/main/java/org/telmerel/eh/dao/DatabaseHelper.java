@@ -238,8 +238,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     public static List<Topic> getMainMenu(Context context){
     	DatabaseHelper dbHelper = getHelper(context);
     	// Root topics are those whose parent id is 0.
-    	List<Topic> topics  = new ArrayList<Topic>(dbHelper.getTopicDao().getChildTopics(0L));
-    	return topics;
+    	return new ArrayList<Topic>(dbHelper.getTopicDao().getChildTopics(0L));
     }
     
     /**
@@ -289,9 +288,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     }
     
     public List<Entry> search(String query){
-    	List<Entry> entries = new ArrayList<>();
-    	entries = getEntryDao().findEntries(query);
-    	return entries;
+    	return getEntryDao().findEntries(query);
     }
     
     /**

@@ -67,8 +67,7 @@ public class EntryFieldDao {
 
         // The generated row id is written back to the field before its images and attachments are
         // stored, since both reference it; a failed insert yields -1.
-        long ef = db.insert(TABLE_FIELD, null, values);
-        entryField.setId(ef);
+        entryField.setId(db.insert(TABLE_FIELD, null, values));
 
         // Images and attachments are each numbered from 0 in list order, independently of the
         // field's own order number.

@@ -55,8 +55,7 @@ public class EntryTagDao {
      * rows.
      */
     protected long createEntryTag (long entryId, Tag t) {
-        TagDao tdao = dbh.getTagDao();
-        tdao.merge(t);
+        dbh.getTagDao().merge(t);
 
         SQLiteDatabase db = dbh.getWritableDatabase();
         ContentValues values = new ContentValues();

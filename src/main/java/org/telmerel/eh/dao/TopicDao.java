@@ -80,7 +80,6 @@ public class TopicDao {
         values.put(KEY_DESCRIPTION, data.getDescription());
         values.put(KEY_CSS_CLASS_NAME, data.getCssClassName());
         values.put(KEY_ORDER_NUMBER, data.getOrder());
-        values.put(KEY_DESCRIPTION, data.getDescription());
         // insert row
         db.insert(TABLE_TOPIC, null, values);
     }
@@ -199,7 +198,6 @@ public class TopicDao {
         values.put(KEY_DESCRIPTION, data.getDescription());
         values.put(KEY_CSS_CLASS_NAME, data.getCssClassName());
         values.put(KEY_ORDER_NUMBER, data.getOrder());
-        values.put(KEY_DESCRIPTION, data.getDescription());
 
         // updating row
         return db.update(TABLE_TOPIC, values, KEY_ID + " = ?",

@@ -15,10 +15,10 @@ public class TranslationDao {
     private static final String TABLE_TRANSLATION = "translation";
 
     // Translation Table Columns names
-    private static final String KEY_KEY = "key";
     /**
      * The key column is UNIQUE, which is what lets setTranslation replace an existing key.
      */
+    private static final String KEY_KEY = "key";
     private static final String KEY_VALUE = "value";
 
     // Creating Translation table
@@ -92,7 +92,6 @@ public class TranslationDao {
             result = c.getString(c.getColumnIndex(KEY_VALUE));
         }
 
-        // The cursor is closed before returning, unlike the TopicDao queries.
         c.close();
 
         return result;

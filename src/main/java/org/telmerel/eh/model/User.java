@@ -45,8 +45,7 @@ public class User {
 
 
 	private static User loadUser(Context context) {
-		User user = DatabaseHelper.getHelper(context).getUserDao().getUser();
-		return user;
+		return DatabaseHelper.getHelper(context).getUserDao().getUser();
 	}
 
 

@@ -755,8 +755,7 @@ public class DataSynchronizer {
         }
         if (null != User.getUser(context)) {
             if(ConnectionDetector.isConnectedToInternet(context)) {
-                String action = BackpackAction.ADD;
-                backpackSyncTask = new BackpackSyncTask(entries,action);
+                backpackSyncTask = new BackpackSyncTask(entries, BackpackAction.ADD);
                 backpackSyncTask.execute();
             } else {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -776,8 +775,7 @@ public class DataSynchronizer {
         }
         if (null != User.getUser(context)) {
             if(ConnectionDetector.isConnectedToInternet(context)) {
-                String action = BackpackAction.REMOVE;
-                backpackSyncTask = new BackpackSyncTask(entries,action);
+                backpackSyncTask = new BackpackSyncTask(entries, BackpackAction.REMOVE);
                 backpackSyncTask.execute();
             } else {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()

@@ -363,7 +363,7 @@ public class HtmlCreator {
         debbc.put("(?is)\\[td(.*?)\\](.*?)\\[/td\\]", "<td$1>$2</td>");
 
         for (Map.Entry<String, String> s : debbc.entrySet()) {
-            input = input.replaceAll(s.getKey().toString(), s.getValue().toString());
+            input = input.replaceAll(s.getKey(), s.getValue());
         }
 
         return input;

@@ -33,7 +33,7 @@ public class LanguageUtil {
     }
 
     public static String getApplicationLanguage(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("language", "en_US").toString();
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("language", "en_US");
     }
 
     public static void setApplicationLanguage(Context context, String lang) {
@@ -45,7 +45,7 @@ public class LanguageUtil {
     }
 
     public static String getEntriesPreviousLanguage(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("entriesPreviousLanguage", "en_US").toString();
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("entriesPreviousLanguage", "en_US");
     }
 
     /**
@@ -119,16 +119,14 @@ public class LanguageUtil {
     // check if locale is RTL or LTR base on layout direction
     public static boolean isRTL(Context context) {
         // Always false below API 17, where layout direction is not available.
-        final boolean rtl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 context.getResources().getConfiguration().getLayoutDirection()
                         == View.LAYOUT_DIRECTION_RTL;
-        return rtl;
     }
 
     // check if view from context is RTL or LTR base on layout direction
     public static boolean isRTL(View view) {
-        final boolean rtl = view != null &&
+        return view != null &&
                 ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
-        return rtl;
     }
 }

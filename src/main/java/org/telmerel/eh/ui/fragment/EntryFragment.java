@@ -542,8 +542,7 @@ public class EntryFragment extends Fragment {
                 }
             });
 
-            String goTOYoutubeUrl = "javascript:alert($('#ToolsCtrl').scope().widgets.toolsWidget.getConfUrl())";
-            browser.loadUrl(goTOYoutubeUrl);
+            browser.loadUrl("javascript:alert($('#ToolsCtrl').scope().widgets.toolsWidget.getConfUrl())");
         }
     }
 

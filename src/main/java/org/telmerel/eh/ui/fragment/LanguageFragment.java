@@ -198,8 +198,7 @@ public class LanguageFragment extends Fragment {
             mProgressDialog.show();
         }
 
-        TelmerelApiAdapter api_adapter = new TelmerelApiAdapter(getContext());
-        service = api_adapter.getService();
+        service = new TelmerelApiAdapter(getContext()).getService();
         db = DatabaseHelper.getHelper(getContext());
         try {
             service.getTranslations(LanguageUtil.getApplicationLanguage(getContext())).enqueue(new Callback<Map<String, String>>() {

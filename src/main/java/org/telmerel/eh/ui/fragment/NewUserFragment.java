@@ -76,7 +76,7 @@ public class NewUserFragment extends Fragment {
 			mGetAvailableLanguagesTask = new GetAvailableLanguagesTask(getActivity());
 			// Without a connection the spinner keeps only the languages restored from saved state,
 			// or stays empty.
-			mGetAvailableLanguagesTask.execute(new Void[0]);
+			mGetAvailableLanguagesTask.execute();
 		}
 
 		TextView signup = (TextView) fragmentView.findViewById(R.id.create_account_button);
@@ -113,7 +113,7 @@ public class NewUserFragment extends Fragment {
 
 					//send webservice request through async task
 					mCreateUserTask = new CreateUserTask();
-					mCreateUserTask.execute(new Void[0]);
+					mCreateUserTask.execute();
 				}
 				else {
 					if (getActivity() != null) {

@@ -108,8 +108,7 @@ public class SyncFragment extends Fragment {
         switchSyncAttachments = (Switch) fragmentView.findViewById(R.id.switch_sync_attachments);
         // Each switch is set from its stored preference, which defaults to off, before its
         // listener is attached, so this initial setChecked never triggers the delete prompt.
-        Boolean attachments_is_checked = prefs.getBoolean(getString(R.string.sync_attachments_key), false);
-        switchSyncAttachments.setChecked(attachments_is_checked);
+        switchSyncAttachments.setChecked(prefs.getBoolean(getString(R.string.sync_attachments_key), false));
         switchSyncAttachments.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -128,8 +127,7 @@ public class SyncFragment extends Fragment {
         });
 
         switchSyncPdf = (Switch) fragmentView.findViewById(R.id.switch_sync_pdf);
-        Boolean pdf_is_checked = prefs.getBoolean(getString(R.string.sync_pdf_key), false);
-        switchSyncPdf.setChecked(pdf_is_checked);
+        switchSyncPdf.setChecked(prefs.getBoolean(getString(R.string.sync_pdf_key), false));
         switchSyncPdf.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -146,8 +144,7 @@ public class SyncFragment extends Fragment {
             }
         });
         switchSyncEpub = (Switch) fragmentView.findViewById(R.id.switch_sync_epub);
-        Boolean epub_is_checked = prefs.getBoolean(getString(R.string.sync_epub_key), false);
-        switchSyncEpub.setChecked(epub_is_checked);
+        switchSyncEpub.setChecked(prefs.getBoolean(getString(R.string.sync_epub_key), false));
 
         switchSyncEpub.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
