@@ -58,9 +58,9 @@ public class BackpackEntryDao {
     /**
      * Null name or data are left out of the row, leaving the columns NULL.
      */
-    public long createBackpackEntry(long entryId, BackpackEntryData bed) {
-        String bk_name = bed != null ? bed.getName() : null;
-        String bk_data = bed != null ? bed.getDataBase64(): null;
+    public long createBackpackEntry(long entryId, BackpackEntryData backpackEntryData) {
+        String bk_name = backpackEntryData != null ? backpackEntryData.getName() : null;
+        String bk_data = backpackEntryData != null ? backpackEntryData.getDataBase64(): null;
 
         SQLiteDatabase db = dbh.getWritableDatabase();
 
@@ -195,16 +195,16 @@ public class BackpackEntryDao {
      * Replaces all local rows with the given backpack; not wrapped in a transaction, so a failure
      * midway leaves a partial table.
      */
-    public void sync(Backpack b) {
+    public void sync(Backpack backpack) {
 
         truncate();
 
-        for (Entry e : b.getEntries())
+        for (Entry e : backpack.getEntries())
             dbh.getBackpackEntryDao().createBackpackEntry(e.getId(), e.getExtraBackpackEntryData());
     }
 
     public Backpack getBackpack() {
-        Backpack b = new Backpack();
+        Backpack backpack = new Backpack();
 
         // Inner join: backpack rows whose entry is not in the entry table are dropped. One entry
         // with several named rows appears once per row.
@@ -236,13 +236,13 @@ public class BackpackEntryDao {
                 e.setStructure(c.getString(c.getColumnIndex(KEY_STRUCTURE)));
 
 
-                b.addEntry(e);
+                backpack.addEntry(e);
             } while (c.moveToNext());
         }
 
         c.close();
 
-        return b;
+        return backpack;
 
     }
 

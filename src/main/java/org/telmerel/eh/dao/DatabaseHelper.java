@@ -246,7 +246,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
      * after any child that has one.
      */
     public static List<Topic> getNavigationDrawerTopics(Context context){
-    	List<Topic> retObj = new ArrayList<>();
+    	List<Topic> drawerTopics = new ArrayList<>();
     	DatabaseHelper dbHelper = getHelper(context);
     	List<Topic> topics  = dbHelper.getTopicDao().getChildTopics(0L);
     	for (Topic t: topics){
@@ -254,10 +254,10 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     		// A childless category gets a single "see all" item reusing the category's own id, so
     		// selecting it opens that category's entries.
     		if (t.getType().equals("childlessCategory")){
-    			Topic seeAllObj= new Topic();
-    			seeAllObj.setId(t.getId());
-    			seeAllObj.setName(LanguageUtil.getText(context, "SEE_ALL_ENTRIES"));
-    			t.addChildTopic(seeAllObj);
+    			Topic seeAllTopic= new Topic();
+    			seeAllTopic.setId(t.getId());
+    			seeAllTopic.setName(LanguageUtil.getText(context, "SEE_ALL_ENTRIES"));
+    			t.addChildTopic(seeAllTopic);
     		}else{
     			List<Topic> childTopics  = dbHelper.getTopicDao().getChildTopics(t.getId());
     			for(Topic subTopic: childTopics){
@@ -266,10 +266,10 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     				subTopic.setType(t.getType());
     				t.addChildTopic(subTopic);
     				if (subTopic.isHasSeeAllEntries()){
-    					Topic seeAllObj= new Topic();
-    	    			seeAllObj.setId(subTopic.getId());
-    	    			seeAllObj.setName(LanguageUtil.getText(context, "SEE_ALL_ENTRIES"));
-    	    			t.addChildTopic(seeAllObj);
+    					Topic seeAllTopic= new Topic();
+    	    			seeAllTopic.setId(subTopic.getId());
+    	    			seeAllTopic.setName(LanguageUtil.getText(context, "SEE_ALL_ENTRIES"));
+    	    			t.addChildTopic(seeAllTopic);
     				}
     				// Only for subcategory headers are grandchildren appended, flattened into the
     				// root's child list after their parent.
@@ -281,10 +281,10 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     				}
     			}
     		}
-    		retObj.add(t);
+    		drawerTopics.add(t);
     	}
     	
-    	return retObj;
+    	return drawerTopics;
     }
     
     public List<Entry> search(String query){
@@ -296,15 +296,15 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
      */
     public boolean copyDB() {
         try {
-            File sd = context.getFilesDir();
+            File filesDir = context.getFilesDir();
             File data = Environment.getDataDirectory();
-            if (sd.canWrite()) {
+            if (filesDir.canWrite()) {
                 // Path is relative to the data directory and hardcodes the package name; the copy
                 // goes to the app's private files folder under the database name.
                 String currentDBPath = "//data//org.telmerel.eh//databases//" + DATABASE_NAME;
                 String backupDBPath = DATABASE_NAME;
                 File currentDB = new File(data, currentDBPath);
-                File backupDB = new File(sd, backupDBPath);
+                File backupDB = new File(filesDir, backupDBPath);
                 if (currentDB.exists()) {
                     // Copies src.size() bytes from position 0; both channels are closed on every
                     // path.

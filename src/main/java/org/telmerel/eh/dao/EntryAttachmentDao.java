@@ -141,10 +141,10 @@ public class EntryAttachmentDao {
         	// find the row being deleted and never remove a file.
         	dbh.getAttachmentDao().deleteAttachment(a.getId());
         	
-        	Attachment a2 = dbh.getAttachmentDao().getAttachmentByHash(a.getHash());
+        	Attachment sameHashAttachment = dbh.getAttachmentDao().getAttachmentByHash(a.getHash());
         	// The file is deleted only when no remaining attachment shares its hash and a local
         	// path was recorded.
-        	if(a2==null){
+        	if(sameHashAttachment==null){
         	if (a.getLocalPath() != null){
           	 File file = new File(a.getLocalPath());
           	   if (file.exists()){

@@ -169,11 +169,11 @@ public class EntryDao {
         for(String ext: exts) {
 
             String filename = entry.getId() + "." + ext;
-            File filePath = new File((Environment.getExternalStorageDirectory())
+            File exportDir = new File((Environment.getExternalStorageDirectory())
                     + File.separator + context.getString(R.string.root_folder) + File.separator + ext);
 
             // exported copy of the entry in this format, if any
-            File file = new File(filePath, filename);
+            File file = new File(exportDir, filename);
             if (file.exists())
                 file.delete();
         }

@@ -41,7 +41,7 @@ public class EntryFieldAttachmentDao {
     /**
      * No key or uniqueness constraint, so inserting the same link twice stores it twice.
      */
-    private static final String CREATE_TABLE_ENTRY_ATTACHMENT = "CREATE TABLE "
+    private static final String CREATE_TABLE_ENTRY_FIELD_ATTACHMENT = "CREATE TABLE "
             + TABLE_ENTRY_FIELD_ATTACHMENT + "(" + KEY_ENTRY_FIELD_ID + " LONG, "
             + KEY_ORDER_NUMBER + " INTEGER, "
             + KEY_ATTACHMENT_ID + " INTEGER "
@@ -55,7 +55,7 @@ public class EntryFieldAttachmentDao {
     }
 
     public void createTable(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE_ENTRY_ATTACHMENT);
+        db.execSQL(CREATE_TABLE_ENTRY_FIELD_ATTACHMENT);
     }
 
     public void dropTable(SQLiteDatabase db) {

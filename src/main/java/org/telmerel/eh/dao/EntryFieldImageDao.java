@@ -53,16 +53,16 @@ public class EntryFieldImageDao {
      * The insert replaces any row with the same id, so saving an image again updates it in place
      * instead of failing.
      */
-    protected void createEntryFieldImage (long entryFieldId, EntryImage pi) {
+    protected void createEntryFieldImage (long entryFieldId, EntryImage image) {
         SQLiteDatabase db = dbh.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(KEY_ID, pi.getImageId());
+        values.put(KEY_ID, image.getImageId());
         values.put(KEY_ENTRY_FIELD_ID, entryFieldId);
-        values.put(KEY_ENTRY_FIELD_IMAGE_ORDER_NUMBER, pi.getOrderNumber());
-        values.put(KEY_IMAGE_PATH, pi.getImagePath());
-        values.put(KEY_IMAGE_CAPTION, pi.getImageCaption());
-        values.put(KEY_LOCAL_PATH, pi.getLocalPath());
+        values.put(KEY_ENTRY_FIELD_IMAGE_ORDER_NUMBER, image.getOrderNumber());
+        values.put(KEY_IMAGE_PATH, image.getImagePath());
+        values.put(KEY_IMAGE_CAPTION, image.getImageCaption());
+        values.put(KEY_LOCAL_PATH, image.getLocalPath());
 
         // A write failure is not reported to the caller, because the return value is discarded.
         db.insertWithOnConflict(TABLE_IMAGE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -83,12 +83,12 @@ public class EntryFieldImageDao {
 
         if (c.moveToFirst()) {
             do {
-                EntryImage pi = new EntryImage();
-                pi.setImageId(c.getString(c.getColumnIndex(KEY_ID)));
-                pi.setImageCaption(c.getString(c.getColumnIndex(KEY_IMAGE_CAPTION)));
-                pi.setImagePath(c.getString(c.getColumnIndex(KEY_IMAGE_PATH)));
-                pi.setLocalPath(c.getString(c.getColumnIndex(KEY_LOCAL_PATH)));
-                images.add(pi);
+                EntryImage image = new EntryImage();
+                image.setImageId(c.getString(c.getColumnIndex(KEY_ID)));
+                image.setImageCaption(c.getString(c.getColumnIndex(KEY_IMAGE_CAPTION)));
+                image.setImagePath(c.getString(c.getColumnIndex(KEY_IMAGE_PATH)));
+                image.setLocalPath(c.getString(c.getColumnIndex(KEY_LOCAL_PATH)));
+                images.add(image);
             } while (c.moveToNext());
         }
 
@@ -111,17 +111,17 @@ public class EntryFieldImageDao {
         SQLiteDatabase db = dbh.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, new String[]{id});
 
-        EntryImage pi = null;
+        EntryImage image = null;
         if (c.moveToFirst()) {
-            pi = new EntryImage();
-            pi.setImageId(c.getString(c.getColumnIndex(KEY_ID)));
-            pi.setImageCaption(c.getString(c.getColumnIndex(KEY_IMAGE_CAPTION)));
-            pi.setImagePath(c.getString(c.getColumnIndex(KEY_IMAGE_PATH)));
-            pi.setLocalPath(c.getString(c.getColumnIndex(KEY_LOCAL_PATH)));
+            image = new EntryImage();
+            image.setImageId(c.getString(c.getColumnIndex(KEY_ID)));
+            image.setImageCaption(c.getString(c.getColumnIndex(KEY_IMAGE_CAPTION)));
+            image.setImagePath(c.getString(c.getColumnIndex(KEY_IMAGE_PATH)));
+            image.setLocalPath(c.getString(c.getColumnIndex(KEY_LOCAL_PATH)));
         }
 
         c.close();
-        return pi;
+        return image;
     }
 
     /**
@@ -130,9 +130,9 @@ public class EntryFieldImageDao {
      * list stay on disk.
      */
     public void deleteImagesForField(EntryField ef) {
-        for (EntryImage pi: ef.getImages()){
-            if (null!=pi.getLocalPath()){
-                File f = new File(pi.getLocalPath());
+        for (EntryImage image: ef.getImages()){
+            if (null!=image.getLocalPath()){
+                File f = new File(image.getLocalPath());
                 // A file that is already gone is skipped, and a failed delete is ignored.
                 if (f.exists()) f.delete();
             }

@@ -165,19 +165,19 @@ public class TopicDao {
 
     /**
      * Either insert new topic or update existing topic.
-     * @param entryData The topic to be merged.
+     * @param topic The topic to be merged.
      */
-    public void merge(Topic entryData) {
+    public void merge(Topic topic) {
         // Reads, then writes without a transaction, so two merges of the same id running at once
         // could both see the row as missing.
-        Topic existingData = getTopic(entryData.getId());
+        Topic existingTopic = getTopic(topic.getId());
 
-        if (existingData == null) {
-            createTopic(entryData);
-            Log.d("topicdao", "insert topic " + entryData.getName());
+        if (existingTopic == null) {
+            createTopic(topic);
+            Log.d("topicdao", "insert topic " + topic.getName());
         } else {
-            updateTopic(entryData);
-            Log.d("topicdao", "update topic " + entryData.getName());
+            updateTopic(topic);
+            Log.d("topicdao", "update topic " + topic.getName());
         }
     }
 
