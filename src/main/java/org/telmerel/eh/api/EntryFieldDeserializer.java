@@ -26,8 +26,8 @@ public class EntryFieldDeserializer implements JsonDeserializer<EntryField> {
       throws JsonParseException {
     JsonObject jsonObject = json.getAsJsonObject();
     EntryField entryField = new EntryField();
-    JsonElement name = jsonObject.get("name");
-    entryField.setName(name != null ? jsonObject.get("name").getAsString() : null);
+    JsonElement jsonName = jsonObject.get("name");
+    entryField.setName(jsonName != null ? jsonName.getAsString() : null);
     String type = jsonObject.get("type") != null ? jsonObject.get("type").getAsString() : null;
     entryField.setType(type);
     String value = null;

@@ -25,9 +25,9 @@ public class TagListDeserializer implements JsonDeserializer<List<Tag>> {
     // the context's Tag handling.
     List<Tag> list = new ArrayList<>();
     JsonObject object = json.getAsJsonObject();
-    JsonArray topicsArray = object.get("tags").getAsJsonArray();
-    for (int i = 0; i < topicsArray.size(); i++) {
-      JsonElement jsonElement = topicsArray.get(i);
+    JsonArray tagsArray = object.get("tags").getAsJsonArray();
+    for (int i = 0; i < tagsArray.size(); i++) {
+      JsonElement jsonElement = tagsArray.get(i);
       JsonObject jsonObject = jsonElement.getAsJsonObject();
       Tag tag = context.deserialize(jsonObject, Tag.class);
       list.add(tag);

@@ -295,30 +295,30 @@ public class EntryUtils {
 		int idx = loadedWebViewsCnt;
 		
 		StringBuilder html = new StringBuilder();
-	    Entry head = printEntries.get(idx);
+	    Entry entry = printEntries.get(idx);
 		
-	    // head is used again after this block, so a null entry at idx would fail in
+	    // entry is used again after this block, so a null entry at idx would fail in
 	    // prepareWebView's call.
-	    if(head!=null) {
-			if (head.getFields().size() == 0) {
-				if (Backpack.containsEntry(context, head.getId(), head.getBackpackEntryName())) {
+	    if(entry!=null) {
+			if (entry.getFields().size() == 0) {
+				if (Backpack.containsEntry(context, entry.getId(), entry.getBackpackEntryName())) {
 					DatabaseHelper helper = DatabaseHelper.getHelper(context);
-					head = helper.getBackpackEntryDao().getBackpackEntry(head.getId(), head.getBackpackEntryName());
+					entry = helper.getBackpackEntryDao().getBackpackEntry(entry.getId(), entry.getBackpackEntryName());
 				}
 				else {
 					DatabaseHelper helper = DatabaseHelper.getHelper(context);
-					head = helper.getEntryDao().getEntry(head.getId());
+					entry = helper.getEntryDao().getEntry(entry.getId());
 				}
 			}
 	    	
-			html.append(HtmlCreator.createPrintHead(context, head));
-			appendSegmentForEntry(context, head, html);
+			html.append(HtmlCreator.createPrintHead(context, entry));
+			appendSegmentForEntry(context, entry, html);
 			html.append(HtmlCreator.createFooter());
 	    }
 		
 
 		// Only a tools entry waits for its scripts to draw before its page is collected.
-		prepareWebView(context, html.toString(), head.isToolsEntry());
+		prepareWebView(context, html.toString(), entry.isToolsEntry());
 	}
 	
 	private static void appendSegmentForEntry(Context context, Entry entry, StringBuilder html){
@@ -362,11 +362,11 @@ public class EntryUtils {
 									 printHtml.append(message);
 									 loadedWebViewsCnt++;
 									 if (loadedWebViewsCnt >= printEntries.size()) {
-										 WebView v2 = new WebView(context);
+										 WebView printWebView = new WebView(context);
 										 // Loading starts before the client is set; this relies on
 										 // the load completing only after this handler returns.
-										 v2.loadDataWithBaseURL(null, printHtml.toString(), "text/html", "UTF-8", null);
-										 v2.setWebViewClient(new WebViewClient() {
+										 printWebView.loadDataWithBaseURL(null, printHtml.toString(), "text/html", "UTF-8", null);
+										 printWebView.setWebViewClient(new WebViewClient() {
 											 @Override
 											 public void onPageFinished(WebView view, String url) {
 												 EntryUtils.createWebPrintJob(view, context);

@@ -42,10 +42,10 @@ public class HtmlCreator {
      */
     public static String getStringFromAssets(Context context, String fileName, boolean removeEndlines) {
         StringBuilder buf = new StringBuilder();
-        AssetManager asManager = context.getAssets();
+        AssetManager assetManager = context.getAssets();
         InputStream is = null;
         try {
-            is = asManager.open(fileName);
+            is = assetManager.open(fileName);
             // The asset is decoded as UTF-8 whatever the platform default charset is.
             BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String str;
@@ -118,13 +118,13 @@ public class HtmlCreator {
         }
 
         // attachments
-        StringBuilder sbz = new StringBuilder();
+        StringBuilder attachmentsHtml = new StringBuilder();
         if (entry.getAttachments().size() > 0) {
-            sbz.append("<div class=\"attachments\"><h3>" + LanguageUtil.getText(context, "ANNEXES") + "</h3><ul>");
-            appendAttachments(context, sbz, entry.getAttachments());
-            sbz.append("</ul></div>");
+            attachmentsHtml.append("<div class=\"attachments\"><h3>" + LanguageUtil.getText(context, "ANNEXES") + "</h3><ul>");
+            appendAttachments(context, attachmentsHtml, entry.getAttachments());
+            attachmentsHtml.append("</ul></div>");
         }
-        sb.append(sbz);
+        sb.append(attachmentsHtml);
 
         //related topics
         if (entry.getTopics().size() > 0) {
