@@ -225,15 +225,15 @@ public class CarouselActivity extends AppCompatActivity {
     }
 
     private void setListeners(TextView button_sign_in, TextView button_skip) {
-        String emergency = LanguageUtil.getText(this, "LOGIN");
-        String continueText = LanguageUtil.getText(this, "SKIP");
-        button_sign_in.setText(emergency);
+        String loginText = LanguageUtil.getText(this, "LOGIN");
+        String skipText = LanguageUtil.getText(this, "SKIP");
+        button_sign_in.setText(loginText);
         // A logged-in user gets no login button. Skip is always shown.
         if (User.getUserLoggedIn(this))
             button_sign_in.setVisibility(View.GONE);
         else
             button_sign_in.setOnClickListener(onClickLogin);
-        button_skip.setText(continueText);
+        button_skip.setText(skipText);
         button_skip.setOnClickListener(onClickSkip);
     }
 

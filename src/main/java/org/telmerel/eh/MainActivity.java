@@ -385,24 +385,24 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
 	@Override
 	public void onEntryInBackpackSelected(long entryId, String backpackEntryName) {
-		Fragment entry = new EntryFragment();
+		Fragment entryFragment = new EntryFragment();
 		Bundle args = new Bundle();
 		args.putLong("entry_id", entryId);
 		args.putString("backpack_entry_name", backpackEntryName);
-		entry.setArguments(args);
-		insertFragmentToContainer(entry, FragmentTag.ENTRY+entryId);
+		entryFragment.setArguments(args);
+		insertFragmentToContainer(entryFragment, FragmentTag.ENTRY+entryId);
 	}
 
 	@Override
 	public void onEntryWithExtraDataSelected(long entryId, String data) {
-		Fragment entry = new EntryFragment();
+		Fragment entryFragment = new EntryFragment();
 		Bundle args = new Bundle();
 		args.putLong("entry_id", entryId);
 		args.putString("data", data);
-		entry.setArguments(args);
+		entryFragment.setArguments(args);
 		// String concatenation turns a null data value into text, so entry 7 with no data gets the
 		// back-stack name "entry7null".
-		insertFragmentToContainer(entry, FragmentTag.ENTRY+entryId + data);
+		insertFragmentToContainer(entryFragment, FragmentTag.ENTRY+entryId + data);
 	}
 
 	@Override
@@ -423,13 +423,13 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 	
 	@Override 
 	public void onStaticPageSelected(long staticPageId){
-		Fragment entry = new EntryFragment();
+		Fragment entryFragment = new EntryFragment();
 		Bundle args = new Bundle();
 		args.putLong("static_page_id", staticPageId);
-		entry.setArguments(args);
+		entryFragment.setArguments(args);
 		// Static pages share the "entry" prefix with entries, so static page 5 and entry 5 both
 		// give "entry5".
-		insertFragmentToContainer(entry, FragmentTag.ENTRY+staticPageId);			
+		insertFragmentToContainer(entryFragment, FragmentTag.ENTRY+staticPageId);			
 	}
 	
 	@Override

@@ -419,7 +419,7 @@ public class DataSynchronizer {
     }
 
     private void getEntryImages(Entry entry){
-        Response<ResponseBody> file = null;
+        Response<ResponseBody> response = null;
         File root = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.root_folder));
         File imageFolder = new File(root, context.getString(R.string.image_folder));
 
@@ -433,17 +433,17 @@ public class DataSynchronizer {
                 }
 
                 try {
-                    file = service.downloadImage(entryImage.getImageId()).execute();
+                    response = service.downloadImage(entryImage.getImageId()).execute();
                 } catch (Exception e) {
                     setDidSyncStepFail(true);
                     Log.e(TAG, "exception", e);
                     continue;
                 }
 
-                if (file == null) {
+                if (response == null) {
                     continue;
                 }
-                String fileType = file.headers().get("Content-Type");
+                String fileType = response.headers().get("Content-Type");
 
                 String extension = "";
                 if (fileType != null) {
@@ -452,7 +452,7 @@ public class DataSynchronizer {
 
 
                 try {
-                    InputStream inputStream = file.body().byteStream();
+                    InputStream inputStream = response.body().byteStream();
                     String title = entryImage.getImageId() + extension;
 
                     File localEntry = new File(imageFolder, title);
@@ -492,23 +492,23 @@ public class DataSynchronizer {
 
         String authorizationKey = attachment.getUrl().substring(attachment.getUrl().indexOf("/documents/") + "/documents/".length());
 
-        Response<ResponseBody> file = null;
+        Response<ResponseBody> response = null;
 
         try {
-            file = service.downloadAttachment(authorizationKey).execute();
+            response = service.downloadAttachment(authorizationKey).execute();
         } catch (Exception e) {
             setDidSyncStepFail(true);
             Log.e(TAG, "exception", e);
             return new Pair<>(false, -1);
         }
 
-        if (file == null) {
+        if (response == null) {
             return new Pair<>(false, -1);
         }
 
-        if (file.code() != 200) {
+        if (response.code() != 200) {
          // return the status code so the caller can handle it
-            return new Pair<>(false, file.code());
+            return new Pair<>(false, response.code());
         }
 
 
@@ -526,7 +526,7 @@ public class DataSynchronizer {
         }
 
         try {
-            String md5 = Downloader.calculateMD5(file.body().byteStream(), localEntry);
+            String md5 = Downloader.calculateMD5(response.body().byteStream(), localEntry);
 
             if (md5 != null) {
                 attachment.setHash(md5);
@@ -564,7 +564,7 @@ public class DataSynchronizer {
                     Log.d(TAG, "file written: " + attachment.getLocalPath());
                 }
 
-                return new Pair<>(true, file.code());
+                return new Pair<>(true, response.code());
             } else {
                 setDidSyncStepFail(true);
                 return new Pair<>(false, -1);
@@ -585,7 +585,7 @@ public class DataSynchronizer {
 
         File root;
 
-        Response<ResponseBody> file = null;
+        Response<ResponseBody> response = null;
 
             String title = entryId + "." + type;
             root = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.root_folder) + File.separator + type);
@@ -594,9 +594,9 @@ public class DataSynchronizer {
             if (!filefolder.exists()) {
                 try {
                     if (type.equals("pdf")) {
-                        file = service.downloadPdf(entryId, LanguageUtil.getApplicationLanguage(context)).execute();
+                        response = service.downloadPdf(entryId, LanguageUtil.getApplicationLanguage(context)).execute();
                     } else {
-                        file = service.downloadEpub(entryId, LanguageUtil.getApplicationLanguage(context)).execute();
+                        response = service.downloadEpub(entryId, LanguageUtil.getApplicationLanguage(context)).execute();
                     }
                 } catch (Exception e){
                     setDidSyncStepFail(true);
@@ -604,12 +604,12 @@ public class DataSynchronizer {
                     return;
                 }
 
-            if (file == null) {
+            if (response == null) {
                 return;
             }
 
             try {
-                InputStream inputStream = file.body().byteStream();
+                InputStream inputStream = response.body().byteStream();
 
                 File localEntry = new File(root, title);
 
@@ -750,8 +750,8 @@ public class DataSynchronizer {
      * Marks "needs sync" if send fails.
      */
     public void addEntriesToBackpack(List<Entry> entries) {
-        for (Entry app : entries) {
-            db.getBackpackEntryDao().createBackpackEntry(app.getId(), app.getExtraBackpackEntryData());
+        for (Entry entry : entries) {
+            db.getBackpackEntryDao().createBackpackEntry(entry.getId(), entry.getExtraBackpackEntryData());
         }
         if (null != User.getUser(context)) {
             if(ConnectionDetector.isConnectedToInternet(context)) {
@@ -770,8 +770,8 @@ public class DataSynchronizer {
      * Marks "needs sync" if remove fails.
      */
     public void removeEntriesFromBackpack(List<Entry> entries){
-        for(Entry app : entries){
-            db.getBackpackEntryDao().removeBackpackEntry(app.getId(), app.getBackpackEntryName());
+        for(Entry entry : entries){
+            db.getBackpackEntryDao().removeBackpackEntry(entry.getId(), entry.getBackpackEntryName());
         }
         if (null != User.getUser(context)) {
             if(ConnectionDetector.isConnectedToInternet(context)) {
@@ -860,21 +860,21 @@ public class DataSynchronizer {
         }
     }
 
-    private static JsonElement backpackEntriesToJson(List<Entry> backpackActions) {
+    private static JsonElement backpackEntriesToJson(List<Entry> backpackEntries) {
         JsonArray jsonArray = new JsonArray();
-        for (Entry action : backpackActions) {
-            JsonObject actionObject = new JsonObject();
-            actionObject.add("entryId", new JsonPrimitive(action.getId()));
-            BackpackEntryData extraBackpackEntryData = action.getExtraBackpackEntryData();
+        for (Entry entry : backpackEntries) {
+            JsonObject entryObject = new JsonObject();
+            entryObject.add("entryId", new JsonPrimitive(entry.getId()));
+            BackpackEntryData extraBackpackEntryData = entry.getExtraBackpackEntryData();
             if (extraBackpackEntryData != null) {
                 String name = extraBackpackEntryData.getName();
                 if (name != null)
-                    actionObject.add("name", new JsonPrimitive(name));
+                    entryObject.add("name", new JsonPrimitive(name));
                 String data = extraBackpackEntryData.getDataBase64();
                 if (data != null)
-                    actionObject.add("data", new JsonPrimitive(data));
+                    entryObject.add("data", new JsonPrimitive(data));
             }
-            jsonArray.add(actionObject);
+            jsonArray.add(entryObject);
         }
         return jsonArray;
     }
