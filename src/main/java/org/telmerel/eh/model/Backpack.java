@@ -76,15 +76,15 @@ public class Backpack {
 
     public static boolean containsEntry(Context context, long entryId) {
         DatabaseHelper helper = DatabaseHelper.getHelper(context);
-        // Checks by entry id alone, without regard to structure.
+        // Checks by entry id alone, without regard to the backpack entry name.
         return helper.getBackpackEntryDao().isEntryInBackpack(entryId);
     }
 
-    public static boolean containsEntry(Context context, long entryId, String structure) {
+    public static boolean containsEntry(Context context, long entryId, String backpackEntryName) {
         DatabaseHelper helper = DatabaseHelper.getHelper(context);
-        // Adds the structure to the match, for an id that can appear under more than one
-        // structure.
-        return helper.getBackpackEntryDao().isEntryInBackpack(entryId, structure);
+        // Adds the backpack entry name to the match, for an id that can appear under more than one
+        // name.
+        return helper.getBackpackEntryDao().isEntryInBackpack(entryId, backpackEntryName);
     }
 
 

@@ -7,7 +7,7 @@ package org.telmerel.eh.ui;
 public interface NavigationDrawerCallback {
     public void onEntrySelected(long id);
     public void onEntryWithExtraDataSelected(long id, String extraData);
-    public void onEntryInBackpackSelected(long id, String TagName);
+    public void onEntryInBackpackSelected(long id, String backpackEntryName);
     public void onTagSelected(long id);
     public void onStaticPageSelected(long id);
     public void onTopicSelected(long id);

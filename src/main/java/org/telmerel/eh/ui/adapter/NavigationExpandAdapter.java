@@ -72,7 +72,7 @@ public class NavigationExpandAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		Topic headerTitle = getGroup(groupPosition);
+		Topic groupTopic = getGroup(groupPosition);
 		GroupViewHolder groupViewHolder;
 		if (convertView == null) {
 			// The holder caches the title view so a recycled row is not searched again with
@@ -84,14 +84,14 @@ public class NavigationExpandAdapter extends BaseExpandableListAdapter {
 		} else {
 			groupViewHolder = (GroupViewHolder) convertView.getTag();
 		}
-		groupViewHolder.textView.setText(headerTitle.getName());
+		groupViewHolder.textView.setText(groupTopic.getName());
 		return convertView;
 	}
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 							 ViewGroup parent) {
-		Topic singleNode = getChild(groupPosition, childPosition);
+		Topic childTopic = getChild(groupPosition, childPosition);
 		ChildViewHolder childViewHolder;
 
 		if (convertView == null) {
@@ -111,7 +111,7 @@ public class NavigationExpandAdapter extends BaseExpandableListAdapter {
 			childViewHolder = (ChildViewHolder) convertView.getTag();
 		}
 
-		childViewHolder.textView.setText(singleNode.getName());
+		childViewHolder.textView.setText(childTopic.getName());
 
 		return convertView;
 	}
@@ -123,9 +123,9 @@ public class NavigationExpandAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildType(int groupPosition, int childPosition) {
-		Topic singleNode = getChild(groupPosition, childPosition);
+		Topic childTopic = getChild(groupPosition, childPosition);
 		// getType must not be null here, or this throws NullPointerException.
-		if (singleNode.getType().equals("subcategoryHeader")) {
+		if (childTopic.getType().equals("subcategoryHeader")) {
 			return CHILD_HEADER_TYPE;
 		}
 		return CHILD_REGULAR_TYPE;

@@ -66,8 +66,8 @@ public class LanguageFragment extends Fragment {
     private int numberOfStaticPages = 0;
 
     private View mProgressView;
-    private View mLogoutFormView;
-    private TextView feedbackError;
+    private View mLanguageFormView;
+    private TextView languageError;
     private ProgressDialog mProgressDialog;
 
     AlertDialog mAlertDialogTryAgain;
@@ -80,9 +80,9 @@ public class LanguageFragment extends Fragment {
         if(savedInstanceState != null) {
             // Only language codes are saved across recreation; display names are rebuilt from them
             // with the current translations, since the map is keyed by display name.
-            for (String empData : savedInstanceState.getStringArrayList(ARG_LANGS)) {
-                String lang = LanguageUtil.getText(getActivity(), empData );
-                availableLanguages.put(lang, empData);
+            for (String langCode : savedInstanceState.getStringArrayList(ARG_LANGS)) {
+                String langName = LanguageUtil.getText(getActivity(), langCode );
+                availableLanguages.put(langName, langCode);
             }
 
         }
@@ -94,12 +94,12 @@ public class LanguageFragment extends Fragment {
 
         listViewLanguages = (ListView)fragmentView.findViewById(R.id.available_languages);
 
-        feedbackError = (TextView)fragmentView.findViewById(R.id.language_error);
-        mLogoutFormView = fragmentView.findViewById(R.id.account_form);
+        languageError = (TextView)fragmentView.findViewById(R.id.language_error);
+        mLanguageFormView = fragmentView.findViewById(R.id.account_form);
         mProgressView = fragmentView.findViewById(R.id.delete_progress);
 
-        TextView mTextView = (TextView)fragmentView.findViewById(R.id.deleting_entries);
-        mTextView.setText("Deleting entries");
+        TextView deletingEntriesLabel = (TextView)fragmentView.findViewById(R.id.deleting_entries);
+        deletingEntriesLabel.setText("Deleting entries");
 
         if (ConnectionDetector.isConnectedToInternet(getActivity())) {
             // On a restored instance this adapter already holds the saved languages; on a fresh
@@ -126,10 +126,10 @@ public class LanguageFragment extends Fragment {
     }
 
     /**
-     * Despite its name this shows a yes/no dialog asking whether to switch to the chosen language
-     * and sync; either answer goes to dialogClickListenerSync.
+     * Shows a yes/no dialog asking whether to switch to the chosen language and sync; either
+     * answer goes to dialogClickListenerSync.
      */
-    private void showToast() {
+    private void showLanguageSyncDialog() {
         final Context context = getActivity();
         Handler handler = new Handler();
         handler.post(new Runnable() {
@@ -185,8 +185,8 @@ public class LanguageFragment extends Fragment {
     }
 
     private void setError(String errorString) {
-        feedbackError.setVisibility(View.VISIBLE);
-        feedbackError.setText(errorString);
+        languageError.setVisibility(View.VISIBLE);
+        languageError.setText(errorString);
     }
 
     final void refreshStaticData () {
@@ -317,7 +317,7 @@ public class LanguageFragment extends Fragment {
             if(!languageToApply.equals(LanguageUtil.getApplicationLanguage(getActivity()))) {
 
                 //SHOW DIALOG AND ASK WHETHER OR NOT TO SYNC
-                showToast();
+                showLanguageSyncDialog();
             }
         }
     };
@@ -443,15 +443,15 @@ public class LanguageFragment extends Fragment {
                 holder = (RecordHolder) convertView.getTag();
             }
 
-            String selectedLang = mData.get(position);
+            String languageName = mData.get(position);
 
-            holder.mTextViewLabel.setText(selectedLang);
+            holder.mTextViewLabel.setText(languageName);
 
             // Rows are labelled by display name; the matching code is looked up to highlight the
             // language currently in use.
-            String currentLang = availableLanguages.get(selectedLang);
+            String languageCode = availableLanguages.get(languageName);
 
-            if (LanguageUtil.getApplicationLanguage(getActivity()).equals(currentLang)) {
+            if (LanguageUtil.getApplicationLanguage(getActivity()).equals(languageCode)) {
                 holder.mTextViewLabel.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.telmerel_blue));
                 holder.mTextViewLabel.setTextColor(ContextCompat.getColor(requireContext(), R.color.myTextSecondaryColor));
             }else{
@@ -466,8 +466,8 @@ public class LanguageFragment extends Fragment {
     private class RecordHolder {
         TextView mTextViewLabel;
 
-        RecordHolder(View holder) {
-            mTextViewLabel = (TextView)holder.findViewById(R.id.language_item_text);
+        RecordHolder(View itemView) {
+            mTextViewLabel = (TextView)itemView.findViewById(R.id.language_item_text);
         }
     }
 
@@ -515,12 +515,12 @@ public class LanguageFragment extends Fragment {
 
                 // Visibility is set both before and after the fade, so the views are right even if
                 // the animation is cancelled.
-                mLogoutFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-                mLogoutFormView.animate().setDuration(shortAnimTime).alpha(
+                mLanguageFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+                mLanguageFormView.animate().setDuration(shortAnimTime).alpha(
                         show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        mLogoutFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+                        mLanguageFormView.setVisibility(show ? View.GONE : View.VISIBLE);
                     }
                 });
 
@@ -537,7 +537,7 @@ public class LanguageFragment extends Fragment {
             // The ViewPropertyAnimator APIs are not available, so simply show
             // and hide the relevant UI components.
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mLogoutFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+            mLanguageFormView.setVisibility(show ? View.GONE : View.VISIBLE);
         }
     }
 

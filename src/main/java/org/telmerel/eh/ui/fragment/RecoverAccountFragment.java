@@ -109,7 +109,7 @@ public class RecoverAccountFragment extends Fragment {
     /**
      * Shows the outcome of the request in the info box
      */
-    private void updateUiWithMessage(boolean success, String errorMessage) {
+    private void updateUiWithMessage(boolean success, String message) {
         // The fragment may be detached when the task finishes, so every text lookup checks for a
         // live activity first; with no activity the info box is cleared instead.
         TextView infoBox = (TextView) fragmentView.findViewById(R.id.info_recover_account);
@@ -119,21 +119,21 @@ public class RecoverAccountFragment extends Fragment {
         // ignored.
         if (success) {
             infoBox.setBackground(null);
-            errorMessage = fragmentActivity != null ?
+            message = fragmentActivity != null ?
                     LanguageUtil.getText(getActivity(), "REQUEST_SENT") : "";
         } else {
             if (fragmentActivity != null) {
                 infoBox.setBackgroundColor(
                         ContextCompat.getColor(fragmentActivity, R.color.error_color)
                 );
-                if (errorMessage == null || errorMessage.isEmpty()) {
-                    errorMessage = LanguageUtil.getText(fragmentActivity, "RECOVER_ACCOUNT_CONNECTION_ERROR");
+                if (message == null || message.isEmpty()) {
+                    message = LanguageUtil.getText(fragmentActivity, "RECOVER_ACCOUNT_CONNECTION_ERROR");
                 }
             } else {
-                errorMessage = "";
+                message = "";
             }
         }
 
-        infoBox.setText(errorMessage);
+        infoBox.setText(message);
     }
 }

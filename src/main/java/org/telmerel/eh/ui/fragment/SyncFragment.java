@@ -205,17 +205,15 @@ public class SyncFragment extends Fragment {
          * message holds the status text set in doInBackground and read later by the runnable
          * posted from onPostExecute.
          */
-        private String message = "", nEntriesForUpdateFormatString, unableToConnectMessage, noEntriesSyncButtonTitle, initialSyncDoneMessage;
+        private String message = "", nEntriesForUpdateFormatString, unableToConnectMessage, noEntriesSkipButtonTitle, initialSyncDoneKey;
         Context context;
 
         public CheckNewEntriesTask(Context context) {
             this.context = context;
             nEntriesForUpdateFormatString = LanguageUtil.getText(getActivity(), "N_ENTRIES_FOR_UPDATE");
             unableToConnectMessage = LanguageUtil.getText(getActivity(), "UNABLE_TO_CONNECT");
-            // initialSyncDoneMessage is used as a preference key in onPostExecute, not as
-            // displayed text.
-            initialSyncDoneMessage = context.getString(R.string.initial_sync_done);
-            noEntriesSyncButtonTitle = LanguageUtil.getText(getActivity(), "OK");
+            initialSyncDoneKey = context.getString(R.string.initial_sync_done);
+            noEntriesSkipButtonTitle = LanguageUtil.getText(getActivity(), "OK");
         }
 
         @Override
@@ -258,9 +256,9 @@ public class SyncFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String message = null;
+                        String skipButtonText = null;
                         // already we have a successful sync
-                        boolean initialSyncDone = prefs.getBoolean(initialSyncDoneMessage, false);
+                        boolean initialSyncDone = prefs.getBoolean(initialSyncDoneKey, false);
 
 
                         int entriesForUpdatesSize = EntriesForUpdate.getInstance() != null ? EntriesForUpdate.getInstance().getUpdatedEntries().size() : 0;
@@ -271,16 +269,15 @@ public class SyncFragment extends Fragment {
                         // hidden.
                         int visibilitySyncButton = entriesForUpdatesSize > 0 ? View.VISIBLE : View.GONE;
                         if (initialSyncDone && entriesForUpdatesSize == 0) {
-                            message = noEntriesSyncButtonTitle;
+                            skipButtonText = noEntriesSkipButtonTitle;
                         }
 
                         // Skip is only offered once a sync has completed before, as read from
                         // preferences.
                         int visibilitySkipButton = initialSyncDone ? View.VISIBLE : View.GONE;
-                        // The outer task's message becomes the status line; the local message is
-                        // only the skip label, and the null advance text keeps the sync button's
-                        // current label.
-                        updateUiAfterEntryCheck(CheckNewEntriesTask.this.message, null, visibilitySyncButton, message, visibilitySkipButton);
+                        // The task's message becomes the status line, and the null sync button text
+                        // keeps the sync button's current label.
+                        updateUiAfterEntryCheck(message, null, visibilitySyncButton, skipButtonText, visibilitySkipButton);
                     }
                 });
             }
@@ -291,7 +288,7 @@ public class SyncFragment extends Fragment {
      * Applies one entry-check outcome to the views. Null texts keep the current labels, and the
      * action row is shown exactly when at least one button is visible and EntriesForUpdate exists.
      */
-    private void updateUiAfterEntryCheck(String updateCheckText, String advanceButtonText, int syncButtonVisibility, String
+    private void updateUiAfterEntryCheck(String updateCheckText, String syncButtonText, int syncButtonVisibility, String
             skipButtonText, int skipButtonVisibility) {
         if (textViewUpdatesFound != null && updateCheckText != null) {
             textViewUpdatesFound.setText(updateCheckText);
@@ -304,8 +301,8 @@ public class SyncFragment extends Fragment {
             // Looked up again from fragmentView; this is the same view id that toggleSyncButton
             // holds.
             TextView syncButton = (TextView) fragmentView.findViewById(R.id.button_synchronise);
-            if (advanceButtonText != null) {
-                syncButton.setText(advanceButtonText);
+            if (syncButtonText != null) {
+                syncButton.setText(syncButtonText);
             }
             syncButton.setVisibility(syncButtonVisibility);
 
@@ -341,12 +338,12 @@ public class SyncFragment extends Fragment {
             // didStartSync is set before the service starts, so a later onResume treats a cleared
             // service flag as the end of this sync.
             didStartSync = true;
-            Intent alarm = new Intent(getActivity(), SyncService.class);
+            Intent syncServiceIntent = new Intent(getActivity(), SyncService.class);
             // Setting the static flag here makes checkEntries and onResume see a sync in progress
             // even before the service runs.
             SyncService.isSyncActive = true;
             ((MainActivity) getActivity()).registerBroadcast();
-            getActivity().startService(alarm);
+            getActivity().startService(syncServiceIntent);
             // Shows the bar from savedProgress, with its max set to the updated entries plus 4,
             // and disables the three switches so preferences can't change mid-sync.
             toggleSyncInProgressViewState(true, LanguageUtil.getText(getActivity(), "SYNC_ACTIVE"));
@@ -498,10 +495,10 @@ public class SyncFragment extends Fragment {
      * Shared by the start, cancel, failure and resume paths. The status text is skipped when
      * detached, but progressBar and the three switches must already exist.
      */
-    private void toggleSyncInProgressViewState(boolean isInProgress, String checkingForUpdatesText) {
+    private void toggleSyncInProgressViewState(boolean isInProgress, String statusText) {
         if (textViewUpdatesFound != null) {
             if (getActivity() != null) {
-                textViewUpdatesFound.setText(checkingForUpdatesText);
+                textViewUpdatesFound.setText(statusText);
             }
         }
         progressBar.setVisibility(isInProgress ? View.VISIBLE : View.GONE);
