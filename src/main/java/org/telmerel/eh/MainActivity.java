@@ -69,6 +69,7 @@ import org.telmerel.eh.ui.fragment.MyAccountFragment;
 import org.telmerel.eh.ui.fragment.NavigationDrawerFragment;
 import org.telmerel.eh.ui.fragment.NewUserFragment;
 import org.telmerel.eh.ui.fragment.NodeFragment;
+import org.telmerel.eh.ui.fragment.NodeFragmentViewMode;
 import org.telmerel.eh.ui.fragment.RecoverAccountFragment;
 import org.telmerel.eh.ui.fragment.SyncFragment;
 import org.telmerel.eh.util.InterAppUrl;
@@ -371,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 	public void onTopicSelected(long id) {	
 		Fragment articles = new NodeFragment();
 		Bundle args = new Bundle();
-		args.putString(NodeFragment.ARG_VIEW_MODE, "browse");
+		args.putString(NodeFragment.ARG_VIEW_MODE, NodeFragmentViewMode.BROWSE);
 		args.putLong(NodeFragment.ARG_TOPIC_ID, id);
 		articles.setArguments(args);
 		insertFragmentToContainer(articles, FragmentTag.TOPIC+id);		
@@ -387,8 +388,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 	public void onEntryInBackpackSelected(long entryId, String backpackEntryName) {
 		Fragment entryFragment = new EntryFragment();
 		Bundle args = new Bundle();
-		args.putLong("entry_id", entryId);
-		args.putString("backpack_entry_name", backpackEntryName);
+		args.putLong(EntryFragment.ARG_ENTRY_ID, entryId);
+		args.putString(EntryFragment.ARG_BACKPACK_ENTRY_NAME, backpackEntryName);
 		entryFragment.setArguments(args);
 		insertFragmentToContainer(entryFragment, FragmentTag.ENTRY+entryId);
 	}
@@ -397,8 +398,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 	public void onEntryWithExtraDataSelected(long entryId, String data) {
 		Fragment entryFragment = new EntryFragment();
 		Bundle args = new Bundle();
-		args.putLong("entry_id", entryId);
-		args.putString("data", data);
+		args.putLong(EntryFragment.ARG_ENTRY_ID, entryId);
+		args.putString(EntryFragment.ARG_EXTRA_DATA, data);
 		entryFragment.setArguments(args);
 		// String concatenation turns a null data value into text, so entry 7 with no data gets the
 		// back-stack name "entry7null".
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 	public void onBackpackSelected() {
 		Fragment backpackBrowser = new NodeFragment();
 		Bundle args = new Bundle();
-		args.putString(NodeFragment.ARG_VIEW_MODE, "backpack");
+		args.putString(NodeFragment.ARG_VIEW_MODE, NodeFragmentViewMode.BACKPACK);
 		backpackBrowser.setArguments(args);
 		insertFragmentToContainer(backpackBrowser,  FragmentTag.BACKPACK);
 	}
@@ -425,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 	public void onStaticPageSelected(long staticPageId){
 		Fragment entryFragment = new EntryFragment();
 		Bundle args = new Bundle();
-		args.putLong("static_page_id", staticPageId);
+		args.putLong(EntryFragment.ARG_STATIC_PAGE_ID, staticPageId);
 		entryFragment.setArguments(args);
 		// Static pages share the "entry" prefix with entries, so static page 5 and entry 5 both
 		// give "entry5".
@@ -460,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 			}
 			// From a search-mode NodeFragment one press pops twice, removing the results and the
 			// screen below them.
-			if(nodeFragment.getViewMode().equals("search")) {
+			if(nodeFragment.getViewMode().equals(NodeFragmentViewMode.SEARCH)) {
 				numberOfPopsNeeded = 1;
 			}
 		} 
@@ -637,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		Fragment searchResults = new NodeFragment();
 		Bundle args = new Bundle();
 		args.putString(NodeFragment.ARG_QUERY, query);
-		args.putString(NodeFragment.ARG_VIEW_MODE, "search");
+		args.putString(NodeFragment.ARG_VIEW_MODE, NodeFragmentViewMode.SEARCH);
 		searchResults.setArguments(args);	
 		// The query is part of the back-stack name, so searching "water" records "searchwater".
 		insertFragmentToContainer(searchResults, FragmentTag.SEARCH + query);
@@ -649,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		Bundle args = new Bundle();
 		// A tag search is a search-mode NodeFragment with an empty query plus the tag id.
 		args.putString(NodeFragment.ARG_QUERY, "");
-		args.putString(NodeFragment.ARG_VIEW_MODE, "search");
+		args.putString(NodeFragment.ARG_VIEW_MODE, NodeFragmentViewMode.SEARCH);
 		args.putLong(NodeFragment.ARG_TAG_ID, tagId);
 
 		searchResults.setArguments(args);	
@@ -797,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 		String scheme = uri.getScheme();
 		if (scheme != null) {
 			switch (scheme) {
-				case "telmerel-eh":
+				case InterAppUrl.SCHEME:
 					InterAppUrl.Host host = InterAppUrl.Host.fromString(uri.getHost());
 
 					Integer id = null;

@@ -490,12 +490,12 @@ public class DataSynchronizer {
             return new Pair<>(true, -1);
         }
 
-        String authorizationKey = attachment.getUrl().substring(attachment.getUrl().indexOf("/documents/") + "/documents/".length());
+        String documentPath = attachment.getUrl().substring(attachment.getUrl().indexOf("/documents/") + "/documents/".length());
 
         Response<ResponseBody> response = null;
 
         try {
-            response = service.downloadAttachment(authorizationKey).execute();
+            response = service.downloadAttachment(documentPath).execute();
         } catch (Exception e) {
             setDidSyncStepFail(true);
             Log.e(TAG, "exception", e);
@@ -662,10 +662,10 @@ public class DataSynchronizer {
         }
     }
 
-    public void createUser(String username, String password, String email, String captcha) throws Exception {
+    public void createUser(String email, String firstName, String lastName, String language) throws Exception {
         try {
             // A refused request is passed on to the caller, as an HttpException for an error status.
-            Response<ResponseBody> response = service.addUser(username, password, email, captcha, "").execute();
+            Response<ResponseBody> response = service.addUser(email, firstName, lastName, language, "").execute();
             if (!response.isSuccessful()) throw new HttpException(response);
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
@@ -759,7 +759,7 @@ public class DataSynchronizer {
                 backpackSyncTask.execute();
             } else {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .putBoolean("BackpackNeedsSync", true)
+                        .putBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, true)
                         .apply();
             }
         }
@@ -779,7 +779,7 @@ public class DataSynchronizer {
                 backpackSyncTask.execute();
             } else {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .putBoolean("BackpackNeedsSync", true)
+                        .putBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, true)
                         .apply();
             }
         }
@@ -806,7 +806,7 @@ public class DataSynchronizer {
      */
     public void sendAddedEntriesIfNeededAndSyncBackpack(){
         boolean needToSendAddedEntries = PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("BackpackNeedsSync", false);
+                .getBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false);
         if (null != User.getUser(context) && ConnectionDetector.isConnectedToInternet(context)){
             syncBackpack(!needToSendAddedEntries); // skip uploading when nothing is pending
         }
@@ -855,8 +855,8 @@ public class DataSynchronizer {
             db.getBackpackEntryDao().sync(backpack);
             // mark backpack in sync after sending entries to server
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            if (sharedPreferences.getBoolean("BackpackNeedsSync", false))
-                sharedPreferences.edit().putBoolean("BackpackNeedsSync", false).apply();
+            if (sharedPreferences.getBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false))
+                sharedPreferences.edit().putBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false).apply();
         }
     }
 
@@ -919,7 +919,7 @@ public class DataSynchronizer {
         protected void onPostExecute(Boolean success) {
             if (!success) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .putBoolean("BackpackNeedsSync", true)
+                        .putBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, true)
                         .apply();
             }
             backpackSyncTask = null;
@@ -934,9 +934,9 @@ public class DataSynchronizer {
         }
     }
 
-    public void updateUser(String strFirstName, String strLastName, String strEmail) {
+    public void updateUser(String firstName, String lastName, String defaultLanguage) {
         try {
-            service.setUserDetails(strFirstName, strLastName, strEmail).execute();
+            service.setUserDetails(firstName, lastName, defaultLanguage).execute();
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
         }
